@@ -6,6 +6,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.king.jnihelpers.UsedByNativeCode;
 import com.king.logging.Logging;
 import com.king.notification.fcm.FcmLifeCycleHelper;
 import com.king.sdk.core.KsdkCoreActivityHelper;
