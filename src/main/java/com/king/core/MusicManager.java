@@ -105,7 +105,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
         try
         {
             Class audioManagerClass = Class.forName("android.media.AudioManager");
-            this.mAudioManagerGetDevice = audioManagerClass.getDeclaredMethod("getDevice");
+            this.mAudioManagerGetDevice = audioManagerClass.getDeclaredMethod("getDevices", int.class);
         }
         catch (ClassNotFoundException ex)
         {
