@@ -38,10 +38,14 @@ public class NotificationSchedulerLifeCycle {
 
             @Override
             public void onResume() {
+                NotificationCache.deserializeQueue(activityHelper.getActivity());
             }
 
             @Override
             public void onPause() {
+                // Events not yet handed to the engine are kept in a file in case the app gets
+                // killed while away.
+                NotificationCache.serializeQueue(activityHelper.getActivity());
             }
 
             @Override

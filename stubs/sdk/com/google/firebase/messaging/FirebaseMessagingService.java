@@ -1,0 +1,16 @@
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/** Stand-in for Firebase's messaging service: the host hands each push message to onMessageReceived. */
+public class FirebaseMessagingService extends Service {
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
