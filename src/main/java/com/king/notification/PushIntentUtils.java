@@ -68,15 +68,14 @@ public class PushIntentUtils {
         String deepLink = data.getString(NotificationSchedulerKeys.KEY_LINK.toString());
         String background = data.getString(NotificationSchedulerKeys.KEY_BACKGROUND.toString());
 
-        // White is kept when no colour code is sent, or when parsing it throws
-        // NumberFormatException.
+        // White is kept when no colour code is sent, or when it is not a colour.
         int textColor = Color.WHITE;
         String textColorCode = data.getString(NotificationSchedulerKeys.KEY_TEXT_COLOR_CODE.toString());
         if(textColorCode != null) {
             try {
                 textColor = Color.parseColor(textColorCode);
             }
-            catch (NumberFormatException ignored) { }
+            catch (IllegalArgumentException ignored) { }
         }
 
         // "-1" marks an absent message id2, both in the notification and in the cache entry.
