@@ -107,8 +107,8 @@ public class HttpGetTask extends HttpTask
         {
             try
             {
-                response.SetStatusCode(mConnection.getResponseCode());
                 response.mResultCode = 1;
+                response.SetStatusCode(mConnection.getResponseCode());
             }
             catch (Exception e)
             {
@@ -120,15 +120,16 @@ public class HttpGetTask extends HttpTask
             // Store headers
             HttpHeaders headers = new HttpHeaders();
             Map<String, List<String>> mapHeaders = mConnection.getHeaderFields();
-            // Only the first value of each header is kept. The null-keyed status line entry is
-            // stored too, and GetHeaders skips it.
+            // Repeated values of a header are joined by AddHeader. The null-keyed status line entry
+            // is stored too, and GetHeaders skips it.
             for (Map.Entry<String, List<String>> e : mapHeaders.entrySet())
             {
                 if (e.getValue().size() > 1)
                 {
                     Log.d(tag, "Warning: Found http header with more than 1 value.");
                 }
-                headers.AddHeader(e.getKey(), e.getValue().get(0));
+                for (String value : e.getValue())
+                    headers.AddHeader(e.getKey(), value);
             }
             try
             {

@@ -27,6 +27,7 @@ public class HttpHeadTask extends HttpTask
         {
             Log.d(tag, "URL:" + request.GetURL());
             OpenConnection(request);
+            mConnection.setRequestMethod("HEAD");
             mConnection.connect();
         }
         catch (Exception e)
@@ -75,15 +76,16 @@ public class HttpHeadTask extends HttpTask
             HttpHeaders headers = new HttpHeaders();
             Map<String, List<String>> mapHeaders =
                     mConnection.getHeaderFields();
-            // Only the first value of each header is kept. The null-keyed status line entry is
-            // stored and later skipped by GetHeaders.
+            // Repeated values of a header are joined by AddHeader. The null-keyed status line entry
+            // is stored and later skipped by GetHeaders.
             for (Map.Entry<String, List<String>> e : mapHeaders.entrySet())
             {
                 if (e.getValue().size() > 1)
                 {
                     Log.d(tag, "Warning: Found http header with more than 1 value.");
                 }
-                headers.AddHeader(e.getKey(), e.getValue().get(0));
+                for (String value : e.getValue())
+                    headers.AddHeader(e.getKey(), value);
             }
 
             try

@@ -130,7 +130,8 @@ public class HttpPostTask extends HttpTask
                 {
                     Log.d(tag, "Warning: Found http header with more than 1 value.");
                 }
-                headers.AddHeader(e.getKey(), e.getValue().get(0));
+                for (String value : e.getValue())
+                    headers.AddHeader(e.getKey(), value);
             }
             try
             {
