@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import com.king.hero.rpg.tactics.LauncherActivity;
+import com.king.sdk.core.KsdkCoreActivityHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,7 @@ public class GameActivityTest {
 				"onSystemEvent[SYSTEM_EVENT_DID_RECEIVE_MEMORY_WARNING]"), received());
 		assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
 		assertEquals(activity, GameLib.mGameActivity);
+		assertEquals(activity, KsdkCoreActivityHelper.getInstance().getActivity());
 	}
 
 	@Test
