@@ -1,0 +1,6 @@
+package com.facebook;
+
+/** Stand-in for the Facebook SDK: the HTTP method of a Graph request. */
+public enum HttpMethod {
+	GET
+}
