@@ -32,7 +32,7 @@ public class LoginManager {
 	public static final String EXTRA_GRANTED = "granted";
 	public static final String EXTRA_EXPIRES_IN = "expires_in";
 	public static final String EXTRA_ERROR = "error";
-	public static final int REQUEST_CODE = 0xface;
+	public static final int REQUEST_CODE = 0xfb01;
 
 	private static final LoginManager instance = new LoginManager();
 

@@ -28,7 +28,7 @@ public class GameRequestDialog implements FacebookDialog<GameRequestContent, Gam
 	public static final String EXTRA_FILTERS = "filters";
 	public static final String EXTRA_REQUEST = "request";
 	public static final String EXTRA_ERROR = "error";
-	public static final int REQUEST_CODE = 0xfacf;
+	public static final int REQUEST_CODE = 0xfb02;
 
 	public static final class Result {
 		private final String requestId;
