@@ -65,7 +65,7 @@ class AdProviderIMAImpl
     private static int mCompanionWidth;
     private static int mCompanionHeight;
     /**
-     * Entries pile up across calls (mediaPlayerError, onAdError) and are cleared only when a load
+     * Entries pile up across calls (mediaPlayerError) and are cleared only when a load
      * or show error is sent.
      */
     private AdError.AdErrorBuilder mAdErrorBuilder = AdError.newBuilder();
@@ -180,9 +180,6 @@ class AdProviderIMAImpl
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
         com.google.ads.interactivemedia.v3.api.AdError adError = adErrorEvent.getError();
-        mAdErrorBuilder.setErrorTypeName(adError.getErrorType().name())
-                .setErrorCode(adError.getErrorCodeNumber()).addToErrorLog("IMAAdErrorMessage", adError.getMessage());
-
 
         // The state at the moment of the error decides the outcome: during Loading or LoadingAd it
         // is a load error, otherwise a show error.
