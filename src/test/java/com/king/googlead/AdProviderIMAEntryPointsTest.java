@@ -100,7 +100,7 @@ public class AdProviderIMAEntryPointsTest {
 			play(200);
 		}
 		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-		activity.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_SETTINGS_INT[AudioManager.STREAM_MUSIC]), null);
+		activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
 		play(200);
 		video.getOnCompletionListener().onCompletion(new MediaPlayer());
 		play(200);
