@@ -9,10 +9,10 @@ import android.content.IntentFilter;
 import com.king.core.activityhelper.ActivityHelper;
 import com.king.jnihelpers.UsedByNativeCode;
 import com.king.logging.Logging;
-import com.king.store.billingutil.IabHelper;
-import com.king.store.billingutil.IabResult;
-import com.king.store.billingutil.Purchase;
-import com.king.store.billingutil.SkuDetails;
+import com.king.storemodule.billingutil.IabHelper;
+import com.king.storemodule.billingutil.IabResult;
+import com.king.storemodule.billingutil.Purchase;
+import com.king.storemodule.billingutil.SkuDetails;
 
 import java.util.Arrays;
 import java.util.List;

@@ -58,7 +58,7 @@ public class GooglePlayIABv3Lib {
             mMainThreadCallbacks.add(new Runnable() {
                 @Override
                 public void run() {
-                    onQuerySkuDetailsFinished(result_f, skuDetails_f);
+                    GooglePlayIABv3Lib.this.onQuerySkuDetailsFinished(result_f, skuDetails_f);
                 }
             });
         }
@@ -80,7 +80,7 @@ public class GooglePlayIABv3Lib {
             mMainThreadCallbacks.add(new Runnable() {
                 @Override
                 public void run() {
-                    onQueryPurchasesFinished(result_f, purchases_f);
+                    GooglePlayIABv3Lib.this.onQueryPurchasesFinished(result_f, purchases_f);
                 }
             });
         }
@@ -116,7 +116,7 @@ public class GooglePlayIABv3Lib {
             mMainThreadCallbacks.add(new Runnable() {
                 @Override
                 public void run() {
-                    onConsumeFinished(result_f, purchase_f);
+                    GooglePlayIABv3Lib.this.onConsumeFinished(result_f, purchase_f);
                 }
             });
         }
