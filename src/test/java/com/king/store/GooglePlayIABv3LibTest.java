@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.king.core.activityhelper.ActivityHelper;
 import com.king.storemodule.billingutil.BillingHost;
-import com.king.storemodule.billingutil.SkuDetails;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -2,7 +2,6 @@ package com.king.storemodule;
 
 import static com.king.storemodule.billingutil.BillingHost.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
