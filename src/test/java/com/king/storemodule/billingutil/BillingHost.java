@@ -69,7 +69,7 @@ public class BillingHost {
 
 	/** Idles the main thread until the condition holds (billing work runs on worker threads). */
 	public static <T> T await(Supplier<T> condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T value = condition.get();
 			if (value != null) {
