@@ -122,16 +122,14 @@ public class PlayerTest {
 		player.seekTo(4000);
 		player.play();
 		advance(1000);
-		player.stop(PlayerControl.STOP_REASON_SKIPPED);
-		idle();
-		assertEquals("[7, 5000, 3]", call("VideoItem.onStop"));
-		assertFalse(showing("kvast_player"));
-
+		assertEquals(5000, player.getCurrentPosition());
 		player.restart();
-		idle();
-		assertTrue(showing("kvast_player"));
 		advance(10000);
 		assertEquals("[7, 10000]", call("VideoItem.onCompleted"));
+		player.stop(PlayerControl.STOP_REASON_SKIPPED);
+		idle();
+		assertEquals("[7, 10000, 3]", call("VideoItem.onStop"));
+		assertFalse(showing("kvast_player"));
 	}
 
 	@Test
