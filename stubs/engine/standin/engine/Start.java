@@ -1,10 +1,12 @@
 package standin.engine;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.king.core.GameView;
 import com.king.hero.rpg.tactics.LauncherActivity;
+import com.king.ksdkunity.UnityGameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import java.util.concurrent.CountDownLatch;
 public class Start {
 	@Test
 	public void run() throws Exception {
+		Engine.clear();
 		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
 		LauncherActivity activity = controller.get();
 		controller.windowFocusChanged(true).windowFocusChanged(false).pause().resume().windowFocusChanged(true);
@@ -33,6 +36,18 @@ public class Start {
 		CountDownLatch gameThread = new CountDownLatch(1);
 		activity.runOnGameThread(gameThread::countDown);
 		gameThread.await();
+		for (Engine.Call call : Engine.calls()) {
+			System.out.println("engine <- " + call);
+		}
+	}
+
+	/** The second start: the Unity activity on the Unity stand-in. */
+	@Test
+	public void unity() {
+		Engine.clear();
+		ActivityController<UnityGameActivity> controller = Robolectric.buildActivity(UnityGameActivity.class).setup();
+		controller.newIntent(new Intent("com.king.OPEN"));
+		controller.pause().resume();
 		for (Engine.Call call : Engine.calls()) {
 			System.out.println("engine <- " + call);
 		}
