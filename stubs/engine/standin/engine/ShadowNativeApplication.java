@@ -10,16 +10,21 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Engine stand-in: NativeApplication's natives, the game itself. The host sets when the game is
- * done (sRunning) and which text input its filter rejects (sRejectedInput, a regex).
+ * done (sRunning), which text input its filter rejects (sRejectedInput, a regex) and what the
+ * game builds while it is created (sOnCreate, e.g. its NotificationScheduler).
  */
 @Implements(NativeApplication.class)
 public class ShadowNativeApplication {
 	public static volatile boolean sRunning = true;
 	public static volatile String sRejectedInput = null;
+	public static volatile Runnable sOnCreate = null;
 
 	@Implementation
 	protected void create(int platformProxy, Activity activity, Context context) {
 		Engine.record("NativeApplication.create", platformProxy, activity, context);
+		if (sOnCreate != null) {
+			sOnCreate.run();
+		}
 	}
 
 	@Implementation

@@ -148,6 +148,33 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return true;
 	}
 
+	/** The back key goes to the engine on the game thread. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			queueEvent(new Runnable() {
+				public void run() {
+					mNativeApplication.onBackKeyDown();
+				}
+			});
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			queueEvent(new Runnable() {
+				public void run() {
+					mNativeApplication.onBackKeyUp();
+				}
+			});
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
 	/* Keyboard */
 
 	public void SetKeyboardType(int keyboardType, int returnKey) {

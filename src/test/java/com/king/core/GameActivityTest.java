@@ -2,11 +2,13 @@ package com.king.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -124,6 +126,37 @@ public class GameActivityTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
 		activity.setAllowedOrientations(true, true, false, false);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheGameAndTheBackKeyGoesToTheGameThread() throws Exception {
+		activity.setAllowedOrientations(true, true, false, false);
+		activity.getWindow().getDecorView().setSystemUiVisibility(0);
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = turned.screenHeightDp;
+		turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		turned.keyboardHidden = Configuration.KEYBOARDHIDDEN_YES;
+		controller.configurationChange(turned);
+		assertSame(activity, controller.get());
+		assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
+
+		final CountDownLatch busy = new CountDownLatch(1);
+		activity.runOnGameThread(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+				& activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		List<String> whileBusy = received();
+		busy.countDown();
+		assertTrue(handled);
+		assertEquals(Arrays.asList("NativeApplication.create"), whileBusy);
+		drainGameThread();
+		assertEquals(Arrays.asList("NativeApplication.create", "onBackKeyDown[]", "onBackKeyUp[]"), received());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
+import com.king.hero.rpg.tactics.LauncherActivity;
 import com.king.storemodule.billingutil.BillingHost;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 
@@ -67,7 +69,9 @@ public class GoogleInAppBillingTest {
 	}
 
 	@Test
-	public void unpaidPurchaseComesBackThroughActivityResult() throws Exception {
+	public void unpaidPurchaseComesBackThroughTheGamesActivityResult() throws Exception {
+		LauncherActivity game = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		billing = new GoogleInAppBilling(game);
 		BillingHost.bindStore();
 		connect();
 		billing.purchase(3, PKG, "unknown", "inapp", "payload");
@@ -77,10 +81,12 @@ public class GoogleInAppBillingTest {
 
 		Engine.clear();
 		billing.purchase(3, PKG, "gold", "inapp", "payload");
-		Activity buy = BillingHost.runBuyScreen(await(() -> BillingHost.buyScreen(activity)));
-		GoogleInAppBilling.onActivityResult(1, Activity.RESULT_OK, new Intent());
-		GoogleInAppBilling.onActivityResult(32749, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
-		assertEquals(1, Engine.calls().size());
+		ShadowActivity.IntentForResult started = await(() -> BillingHost.buyScreen(game));
+		Activity buy = BillingHost.runBuyScreen(started);
+		game.startActivityForResult(new Intent("other"), 1);
+		shadowOf(game).receiveResult(new Intent("other"), Activity.RESULT_OK, new Intent());
+		assertNull(Engine.last("GoogleInAppBilling.onPurchaseResult"));
+		shadowOf(game).receiveResult(started.intent, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
 		args = Engine.last("GoogleInAppBilling.onPurchaseResult").args;
 		assertNull(args[0]);
 		assertEquals(Activity.RESULT_CANCELED, args[1]);

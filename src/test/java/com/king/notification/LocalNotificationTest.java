@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.king.core.activityhelper.ActivityHelper;
+import com.king.hero.rpg.tactics.LauncherActivity;
 import com.king.sdk.core.KsdkCoreActivityHelper;
 
 import org.junit.After;
@@ -23,13 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import standin.engine.Engine;
+import standin.engine.ShadowNativeApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
@@ -51,6 +56,7 @@ public class LocalNotificationTest {
 
 	@After
 	public void tearDown() {
+		ShadowNativeApplication.sOnCreate = null;
 		scheduler.tearDown();
 	}
 
@@ -125,20 +131,34 @@ public class LocalNotificationTest {
 	}
 
 	@Test
-	public void clickThatStartsTheAppIsHandledAndQueuedClicksOutlastAPause() {
-		scheduler = new NotificationScheduler();
-		new Notifier().showNotification(9, activity.getClass().getName(), "T", "x", "tt9", "m9", "k9", true, null, null, 0);
-		Intent click = shadowOf(shadowOf(manager).getNotification(9).contentIntent).getSavedIntent();
-		activity = Robolectric.buildActivity(Activity.class, click).get();
-		ActivityHelper.getInstance().init(activity);
-		ActivityHelper.getInstance().onCreate(null);
-		ActivityHelper.getInstance().onNewIntent(new Intent(Intent.ACTION_VIEW));
+	public void tapThatStartsTheGameAndSwipeWhileItRunsReachTheEngineOnceAndOutlastAPause() {
+		Notifier notifier = new Notifier(activity);
+		notifier.showNotification(8, LauncherActivity.class.getName(), "T", "x", "tt8", "m8", "k8", true, null, null, 0);
+		notifier.showNotification(9, LauncherActivity.class.getName(), "T", "y", "tt9", "m9", "k9", true, null, null, 0);
+		Intent tap = shadowOf(shadowOf(manager).getNotification(8).contentIntent).getSavedIntent();
+		Intent swipe = shadowOf(shadowOf(manager).getNotification(9).deleteIntent).getSavedIntent();
+		// The tap starts the game, whose engine builds its scheduler while it is created
+		KsdkCoreActivityHelper.getInstance().init(null);
+		ShadowNativeApplication.sOnCreate = () -> scheduler = new NotificationScheduler();
+		ActivityController<LauncherActivity> game = Robolectric.buildActivity(LauncherActivity.class, tap).setup();
+		game.newIntent(swipe);
 
-		ActivityHelper.getInstance().onPause();
+		game.pause();
 		NotificationCache.update();
-		assertEquals(Collections.emptyList(), Engine.names());
-		ActivityHelper.getInstance().onResume();
+		assertEquals(Collections.emptyList(), notificationCalls());
+		game.resume();
 		NotificationCache.update();
-		assertEquals(Arrays.asList("LocalNotificationSystem.onNotificationClicked"), Engine.names());
+		assertEquals(Arrays.asList("LocalNotificationSystem.onNotificationClicked[k8, tt8, m8]",
+				"LocalNotificationSystem.onNotificationDiscarded[k9, tt9, m9]"), notificationCalls());
+	}
+
+	private List<String> notificationCalls() {
+		List<String> calls = new ArrayList<String>();
+		for (Engine.Call call : Engine.calls()) {
+			if (call.name.startsWith("LocalNotificationSystem")) {
+				calls.add(call.toString());
+			}
+		}
+		return calls;
 	}
 }

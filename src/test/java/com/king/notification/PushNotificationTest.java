@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.king.core.activityhelper.ActivityHelper;
+import com.king.hero.rpg.tactics.LauncherActivity;
 import com.king.notification.fcm.FcmListenerService;
 import com.king.notification.fcm.InstanceIDListenerService;
 import com.king.sdk.core.KsdkCoreActivityHelper;
@@ -27,12 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.engine.Engine;
+import standin.engine.ShadowNativeApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -115,16 +121,29 @@ public class PushNotificationTest {
 	}
 
 	@Test
-	public void discardThatStartsTheAppReachesTheEngine() {
-		new PushSystem();
+	public void swipeThatStartsTheGameAndTapWhileItRunsReachTheEngineOnce() {
 		receive("message", "m", "tt", "t", "pl", "p", "msgid2", "7");
-		Intent discard = shadowOf(shadowOf(manager).getNotification(0x10001).deleteIntent).getSavedIntent();
-		ActivityHelper.getInstance().init(Robolectric.buildActivity(Activity.class, discard).get());
-		ActivityHelper.getInstance().onCreate(null);
-		Engine.clear();
+		receive("message", "n", "tt", "u", "pl", "q", "msgid2", "8");
+		Intent swipe = shadowOf(shadowOf(manager).getNotification(0x10001).deleteIntent).getSavedIntent();
+		Intent tap = shadowOf(shadowOf(manager).getNotification(0x10002).contentIntent).getSavedIntent();
+		// The swipe starts the game, whose engine builds its push system while it is created
+		KsdkCoreActivityHelper.getInstance().init(null);
+		ShadowNativeApplication.sOnCreate = () -> new PushSystem();
+		ActivityController<LauncherActivity> game = Robolectric.buildActivity(LauncherActivity.class, swipe).setup();
+		game.newIntent(tap);
+		ShadowNativeApplication.sOnCreate = null;
 		NotificationCache.update();
-		assertEquals("[PushNotificationSystem.onNotificationReceived[m, t, p, 7], "
-				+ "PushNotificationSystem.onNotificationDiscarded[, t, p, 7]]", Engine.calls().toString());
+
+		List<String> calls = new ArrayList<String>();
+		for (Engine.Call call : Engine.calls()) {
+			if (call.name.startsWith("PushNotificationSystem")) {
+				calls.add(call.toString());
+			}
+		}
+		assertEquals(Arrays.asList("PushNotificationSystem.onNotificationReceived[m, t, p, 7]",
+				"PushNotificationSystem.onNotificationReceived[n, u, q, 8]",
+				"PushNotificationSystem.onNotificationDiscarded[, t, p, 7]",
+				"PushNotificationSystem.onNotificationClicked[, u, q, 8]"), calls);
 	}
 
 	@Test

@@ -31,6 +31,9 @@ public class ActivityHelper {
 	private static final ActivityHelper sInstance = new ActivityHelper();
 
 	private Activity mActivity;
+	// Set from the activity's onCreate to its onDestroy, with the state it was created with
+	private boolean mCreated;
+	private Bundle mSavedInstanceState;
 	private final List<ActivityLifeCycleListener> mLifeCycleListeners = new CopyOnWriteArrayList<ActivityLifeCycleListener>();
 	private final List<ActivityResultListener> mResultListeners = new CopyOnWriteArrayList<ActivityResultListener>();
 
@@ -40,10 +43,12 @@ public class ActivityHelper {
 
 	public void init(Activity activity) {
 		mActivity = activity;
+		mCreated = false;
 	}
 
 	public void deinit() {
 		mActivity = null;
+		mCreated = false;
 	}
 
 	public Activity getActivity() {
@@ -52,6 +57,10 @@ public class ActivityHelper {
 
 	public void addActivityLifeCycleListener(ActivityLifeCycleListener listener) {
 		mLifeCycleListeners.add(listener);
+		// A listener added while the activity is created gets that onCreate now, once
+		if (mCreated) {
+			listener.onCreate(mSavedInstanceState);
+		}
 	}
 
 	public void removeActivityLifeCycleListener(ActivityLifeCycleListener listener) {
@@ -67,6 +76,8 @@ public class ActivityHelper {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
+		mCreated = true;
+		mSavedInstanceState = savedInstanceState;
 		for (ActivityLifeCycleListener listener : mLifeCycleListeners) {
 			listener.onCreate(savedInstanceState);
 		}
@@ -100,6 +111,8 @@ public class ActivityHelper {
 	}
 
 	public void onDestroy() {
+		mCreated = false;
+		mSavedInstanceState = null;
 		for (ActivityLifeCycleListener listener : mLifeCycleListeners) {
 			listener.onDestroy();
 		}
