@@ -149,9 +149,10 @@ class CrashReportDispatcher {
                     final GZIPOutputStream os = new GZIPOutputStream(connection.getOutputStream());
                     // UTF-8 bytes match the charset declared in Content-Type.
                     os.write(dataPayload.getBytes(Charset.forName("UTF8")));
-                    // finish() writes the gzip trailer without closing the connection stream, and
-                    // must run before getResponseCode() so the server receives a complete body.
-                    os.finish();
+                    // close() writes the gzip trailer, releases the compressor and closes the
+                    // connection stream, and must run before getResponseCode() so the server
+                    // receives a complete body.
+                    os.close();
 
                     final int responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {

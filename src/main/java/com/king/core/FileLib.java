@@ -98,9 +98,9 @@ public class FileLib {
                 // Try storage
 
                 try {
-                    // The path is used as given, while fileRemove and the directory helpers
-                    // resolve relative names under the private storage directory.
-                    File file = new File(filename);
+                    // Like fileRemove and the directory helpers, relative names resolve under the
+                    // private storage directory.
+                    File file = getFileFromPath(filename);
 
                     // Create-write empties an existing file by deleting and recreating it. Append
                     // keeps existing content and only creates a missing file.
@@ -160,6 +160,11 @@ public class FileLib {
             OutputStream stream = fileHandle.getOutputStream();
             if (null != stream) {
                 stream.close();
+            }
+
+            InputStream inputStream = fileHandle.getInputStream();
+            if (null != inputStream) {
+                inputStream.close();
             }
 
         } catch (IOException e) {
@@ -286,8 +291,8 @@ public class FileLib {
                     final long bytesRemaining = available(filehandle);
                     long nRead = (long)channel.read(byteBuffer);
 
-                    // No clipping happens when the remainder is 0 or -1 (unknown length).
-                    if (bytesRemaining > 0 && bytesRemaining < nRead) {
+                    // A remainder of 0 clips the read to nothing; -1 (unknown length) does not clip.
+                    if (bytesRemaining >= 0 && bytesRemaining < nRead) {
                         Logging.logInfo(TAG, "EOF reached. bytesRead = " + nRead + " bytesRemaining + " + bytesRemaining);
                         nRead = bytesRemaining;
                     }

@@ -56,7 +56,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
     private float mTimeLength;
     private boolean mSeekToFix;
     private boolean mIsSetNextMediaPlayerSupported;
-    private boolean mIsUsingDeviceSpeaker;
+    private volatile boolean mIsUsingDeviceSpeaker;
 
     public MusicManager()
     {
@@ -216,8 +216,14 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
                 if (result)
                 {
                     final FileOutputStream fos = new FileOutputStream(mp3File);
-                    fos.write(array);
-                    fos.close();
+                    try
+                    {
+                        fos.write(array);
+                    }
+                    finally
+                    {
+                        fos.close();
+                    }
                 }
 
                 // Every call gets a new handle, even for an uri already loaded; both handles then
@@ -637,6 +643,16 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
                     {
                         // Single player mode: if playing same file, we do not need to reset datafile.
                         this.ResetMediaPlayerDataFile_OnUiThread(this.mPlayingMediaPlayerIndex);
+                    }
+                    else if (!this.mIsSetNextMediaPlayerSupported)
+                    {
+                        // Same file: a started or completed player must be stopped to prepare again
+                        this.mMediaPlayers[this.mPlayingMediaPlayerIndex].stop();
+                    }
+                    else if (this.mMediaPlayers[this.mNextMediaPlayerIndex].isPlaying())
+                    {
+                        // Slot 1 may still play the previous track's last pass, which nothing reloads
+                        this.mMediaPlayers[this.mNextMediaPlayerIndex].stop();
                     }
  
                     this.PrepareMediaPlayer_OnUiThread(this.mPlayingMediaPlayerIndex);

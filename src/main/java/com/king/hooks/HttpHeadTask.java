@@ -29,6 +29,9 @@ public class HttpHeadTask extends HttpTask
             OpenConnection(request);
             mConnection.setRequestMethod("HEAD");
             mConnection.connect();
+            // Sends the request and reads the status line and headers here, before the disconnect,
+            // so onPostExecute finds them without going to the network.
+            mConnection.getResponseCode();
         }
         catch (Exception e)
         {

@@ -45,9 +45,9 @@ public class AlarmScheduler implements Scheduler {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // The notification id is the request code, so each id maps to its own PendingIntent. With
-        // flags 0, an existing match for the id is returned as is, keeping its earlier extras.
-        PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, 0);
+        // The notification id is the request code, so each id maps to its own PendingIntent. An
+        // existing match for the id gets the new extras.
+        PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // RTC_WAKEUP takes a wall-clock timestamp and wakes the device. Setting an alarm with the
         // same PendingIntent replaces the earlier one.

@@ -63,6 +63,8 @@ public class AlarmService extends Service {
             }
         }
 
+        // Each intent is handled at once, so the service stops once the latest one is done.
+        stopSelf(startId);
         // If the process is killed, the service is not restarted and the intent is not
         // redelivered.
         return START_NOT_STICKY;

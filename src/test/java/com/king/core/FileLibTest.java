@@ -101,5 +101,9 @@ public class FileLibTest {
 		assertTrue(FileLib.fileRemove("saves/slot1"));
 		assertTrue(FileLib.directoryRemove("saves"));
 		assertFalse(new File(storage, "saves").exists());
+		// so do relative file names
+		write("notes.txt", 2, "hi");
+		assertTrue(new File(storage, "notes.txt").isFile());
+		assertTrue(FileLib.fileRemove("notes.txt"));
 	}
 }

@@ -128,6 +128,23 @@ public class MusicManagerTest {
 	}
 
 	@Test
+	public void aNewTrackStopsTheLastPassOfTheOldOne() {
+		MusicManager music = new MusicManager();
+		music.LoadResource("music/theme.mp3", new byte[] {1});
+		music.LoadResource("music/battle.mp3", new byte[] {2});
+		music.Resume();
+		music.Play(1, 2, 0.0F);
+		idle(180);
+		// the device starts the chained player for the last pass; the host does that here
+		MediaPlayer last = players.stream().filter(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.PREPARED).findFirst().get();
+		last.start();
+		music.Play(2, 1, 0.0F);
+		idle(0);
+		assertEquals(1, players.stream().filter(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED).count());
+		assertFalse(last.isPlaying());
+	}
+
+	@Test
 	public void aUsbHeadsetIsNotTheDeviceSpeaker() {
 		assertTrue(new MusicManager().IsUsingDeviceSpeaker());
 		audio.setOutputDevices(Collections.singletonList(

@@ -130,6 +130,17 @@ public class HttpTaskHandleTest {
 	}
 
 	@Test
+	public void headIsSentAndAnsweredInTheBackground() throws Exception {
+		HttpTaskHandle head = new HttpTaskHandle();
+		head.SetupHeadTask(base + "/data", headers(), 5000, 1, 2);
+		head.StartTask(activity);
+		for (int i = 0; i < 300 && received.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("[HEAD /data 1 ]", received.toString());
+	}
+
+	@Test
 	public void resultCodesFollowTheStatusAndFailures() throws Exception {
 		HttpTaskHandle timeout = new HttpTaskHandle();
 		timeout.SetupHeadTask(base + "/status/504", headers(), 5000, 1, 2);

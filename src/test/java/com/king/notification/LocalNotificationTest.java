@@ -128,6 +128,12 @@ public class LocalNotificationTest {
 		scheduler.cancelNotification(5);
 		assertEquals(Collections.emptyList(), alarms.getScheduledAlarms());
 		assertEquals(0, shadowOf(manager).size());
+
+		// the id used again shows the new text
+		scheduler.showNotificationAt(5, "Lives", "One life back", inAMinute(), "m6", "lives", "lives_title", null, null, 0);
+		fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+		Robolectric.buildService(AlarmService.class, fired).create().startCommand(0, 1);
+		assertEquals("One life back", shadowOf(manager).getNotification(5).extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	@Test
