@@ -33,11 +33,12 @@ public class Dialog {
                 FacebookSdkWrapper.GetCallBackManager(),
                 new FacebookCallback<GameRequestDialog.Result>() {
 
-                    // One instance is shared by all three callbacks of this dialog and is queued
-                    // each time one of them fires.
-                    DialogEventData dialogEventData = new DialogEventData();
+                    // Each callback queues a fresh instance, so an outcome already queued keeps
+                    // its own fields when the dialog is opened again.
+                    DialogEventData dialogEventData;
 
                     public void onSuccess(GameRequestDialog.Result result) {
+                        dialogEventData = new DialogEventData();
                         Logging.logInfo(tag, "onSuccess "+result+" "+result.getRequestId());
 
                         List<String> recipients = result.getRequestRecipients();
@@ -50,6 +51,7 @@ public class Dialog {
                         FacebookSdkWrapper.GetEventQueue().add(SdkEvent.create(dialogEventData));
                     }
                     public void onCancel() {
+                        dialogEventData = new DialogEventData();
                         Logging.logInfo(tag, "onCancel");
 
                         dialogEventData.success = false;
@@ -58,6 +60,7 @@ public class Dialog {
                         FacebookSdkWrapper.GetEventQueue().add(SdkEvent.create(dialogEventData));
                     }
                     public void onError(FacebookException error) {
+                        dialogEventData = new DialogEventData();
                         Logging.logInfo(tag, "onError "+error);
 
                         dialogEventData.success = false;

@@ -174,7 +174,7 @@ public class FacebookSdkWrapper
         activityHelper.addActivityLifeCycleListener(new ActivityHelper.ActivityLifeCycleListener() {
             @Override
             public void onCreate(Bundle savedInstanceState) {
-                // App events are activated on create and deactivated on pause.
+                // App events are activated on create and on each resume, and deactivated on pause.
                 AppEventsLogger.activateApp(ActivityHelper.getInstance().getActivity());
             }
 
@@ -185,6 +185,7 @@ public class FacebookSdkWrapper
 
             @Override
             public void onResume() {
+                AppEventsLogger.activateApp(ActivityHelper.getInstance().getActivity());
                 AppLinkUtils.processIntentForAppLink(ActivityHelper.getInstance().getActivity().getIntent());
             }
 

@@ -118,6 +118,7 @@ public class Session
 	public void close()
 	{
 		ActivityHelper.getInstance().removeActivityResultListener(this);
+		mGoogleApiClient.disconnect();
 		// Native calls made after close, such as from a pending sign-out callback, receive 0 as
 		// the instance.
 		mInstance = 0;

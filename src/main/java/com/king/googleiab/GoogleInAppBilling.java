@@ -118,23 +118,23 @@ public class GoogleInAppBilling
 													// so native code receives one merged list.
 													if( resultBundle == null )
 														resultBundle = response;
-													// A nonzero code stops paging. On the first page
-													// that error bundle is reported. On a later page,
-													// the pages merged so far are reported with the
-													// first page's code.
+													// A nonzero code stops paging, and that page's
+													// error bundle is reported in place of the pages
+													// merged so far.
 													if( response.getInt( RESPONSE_CODE ) == 0 )
 													{
 														if( i > 0 )
 															resultBundle.getStringArrayList( DETAILS_LIST ).addAll( response.getStringArrayList( DETAILS_LIST ) );
 													} else
 													{
+														resultBundle = response;
 														break;
 													}
 												} catch( Exception e )
 												{
-													// An exception is only reported when no page has
-													// filled resultBundle, because resultBundle is
-													// checked first below.
+													// An exception on any page is reported in place of
+													// the pages merged so far.
+													resultBundle = null;
 													error = e;
 													break;
 												}

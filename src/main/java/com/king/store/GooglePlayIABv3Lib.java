@@ -41,6 +41,7 @@ public class GooglePlayIABv3Lib {
     private Activity mMainActivity;
     private IabHelper mHelper;
     private IabBroadcastReceiver mPurchasesUpdatedReceiver;
+    private ActivityHelper.ActivityResultListener mActivityResultListener;
     /**
      * Billing and broadcast callbacks arrive on other threads and are only queued here. Native
      * code receives them when it calls update(), on the thread that calls update(), so the queue
@@ -141,6 +142,7 @@ public class GooglePlayIABv3Lib {
         // points only log an error and send no callback.
         mMainActivity.unregisterReceiver(mPurchasesUpdatedReceiver);
         mPurchasesUpdatedReceiver = null;
+        ActivityHelper.getInstance().removeActivityResultListener(mActivityResultListener);
 
         if (mHelper != null) {
             mHelper.dispose();
@@ -157,7 +159,7 @@ public class GooglePlayIABv3Lib {
         ActivityHelper activityHelper = ActivityHelper.getInstance();
 
         mMainActivity = activityHelper.getActivity();
-        activityHelper.addActivityResultListener(new ActivityHelper.ActivityResultListener() {
+        activityHelper.addActivityResultListener(mActivityResultListener = new ActivityHelper.ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 Logging.logInfo(TAG, "GooglePlayIABv3Lib onGameActivityResult(" + requestCode + "," + resultCode + "," + data);

@@ -42,6 +42,7 @@ public class GooglePlayIABv3Lib {
 
     // The game activity
     private Activity mMainActivity;
+    private ActivityHelper.ActivityResultListener mActivityResultListener;
 
     private String mBase64PublicKey;
 
@@ -139,7 +140,7 @@ public class GooglePlayIABv3Lib {
 
         ActivityHelper activityHelper = ActivityHelper.getInstance();
         mMainActivity = activityHelper.getActivity();
-        activityHelper.addActivityResultListener(new ActivityHelper.ActivityResultListener() {
+        activityHelper.addActivityResultListener(mActivityResultListener = new ActivityHelper.ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 Logging.logInfo(TAG, "GooglePlayIABv3Lib onGameActivityResult(" + requestCode +
@@ -331,6 +332,7 @@ public class GooglePlayIABv3Lib {
     public void destroy() {
         mMainActivity.unregisterReceiver(mPurchasesUpdatedReceiver);
         mPurchasesUpdatedReceiver = null;
+        ActivityHelper.getInstance().removeActivityResultListener(mActivityResultListener);
 
         if (mHelper != null) {
             mHelper.dispose();

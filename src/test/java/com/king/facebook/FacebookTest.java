@@ -342,4 +342,19 @@ public class FacebookTest {
 		answer(GameRequestDialog.ACTION_GAME_REQUEST, Activity.RESULT_OK, new Intent().putExtra(GameRequestDialog.EXTRA_ERROR, "offline"));
 		assertTrue(((DialogEventData) awaitOne(SdkEvent.DIALOG)).errorMessage.contains("offline"));
 	}
+
+	@Test
+	public void dialogOpenedAgainKeepsTheEarlierOutcome() throws InterruptedException {
+		Dialog dialog = new Dialog();
+		dialog.openDialog("Lives", "Help me", "life", new String[] {"12"}, false);
+		answer(GameRequestDialog.ACTION_GAME_REQUEST, Activity.RESULT_CANCELED, null);
+		DialogEventData canceled = (DialogEventData) awaitOne(SdkEvent.DIALOG);
+		dialog.openDialog("Lives", "Help me", "life", new String[] {"12"}, false);
+		answer(GameRequestDialog.ACTION_GAME_REQUEST, Activity.RESULT_OK,
+				new Intent().putExtra(GameRequestDialog.EXTRA_REQUEST, "r2").putExtra(GameRequestDialog.EXTRA_TO, "12"));
+		DialogEventData sent = (DialogEventData) awaitOne(SdkEvent.DIALOG);
+		assertTrue(sent.success);
+		assertFalse(sent.canceled);
+		assertFalse(canceled.success);
+	}
 }

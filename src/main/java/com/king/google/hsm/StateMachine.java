@@ -251,8 +251,8 @@ public class StateMachine
 		}
 		else
 		{
-			// self transition: only update the current state
-			mCurrent.update(event);
+			// self transition: only update the state that holds it, which may be an ancestor
+			transition.getTo().update(event);
 		}
 	}
 	

@@ -54,6 +54,19 @@ public class StateMachineTest {
 	}
 
 	@Test
+	public void ancestorSelfTransitionUpdatesTheAncestor() {
+		StateMachine machine = new StateMachine.Builder()
+				.addState(0, recorder("root")).addTransition(7).done()
+				.addState(1, 0, recorder("a")).done()
+				.build(1);
+		seen.clear();
+		machine.push(7);
+		machine.update();
+		assertEquals(Arrays.asList("update root"), seen);
+		assertTrue(machine.isInState(1));
+	}
+
+	@Test
 	public void eventsPushedDuringDispatchWaitForTheNextUpdate() {
 		final StateMachine[] machine = new StateMachine[1];
 		machine[0] = new StateMachine.Builder()
