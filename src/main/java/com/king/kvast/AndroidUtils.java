@@ -21,8 +21,11 @@ public class AndroidUtils {
 					break;
 				}
 			}
-			// Inclusive pop also removes the entry at level itself.
-			fm.popBackStack(level, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			// Inclusive pop also removes the entry at level itself. popBackStack takes the entry's
+			// id, which need not equal its index; an empty back stack has nothing to pop.
+			if (level < fm.getBackStackEntryCount()) {
+				fm.popBackStack(fm.getBackStackEntryAt(level).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			}
 		}
 	}
 }

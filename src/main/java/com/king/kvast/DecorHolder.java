@@ -31,8 +31,10 @@ public class DecorHolder {
 	}
 	
 	public void remove() {
-		ViewGroup parent = (ViewGroup)mView.getParent();
-		parent.removeView(mView);
+		if (mView != null) {
+			ViewGroup parent = (ViewGroup)mView.getParent();
+			parent.removeView(mView);
+		}
 	}
 	
 	public MediaItem getItem() {

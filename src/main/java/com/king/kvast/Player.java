@@ -339,15 +339,21 @@ public class Player implements PlayerControl {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mSurface.hasSurface()) {
-                            mVideoItem.setDisplay(mSurface.getHolder());
+                        synchronized(mLock) {
+                            // A later setVideoItem(null) may have cleared the item before this ran.
+                            if (mVideoItem == null) {
+                                return;
+                            }
+                            if (mSurface.hasSurface()) {
+                                mVideoItem.setDisplay(mSurface.getHolder());
+                            }
+                            if (mUI != null) {
+                                // A new item starts at 0 and shows its own duration.
+                                mUI.onSeek(0);
+                                mUI.onVideoLengthChanged(mVideoItem.getDuration());
+                            }
+                            resize(mPlayerDialogFragment);
                         }
-                        if (mUI != null) {
-                            // A new item starts at 0 and shows its own duration.
-                            mUI.onSeek(0);
-                            mUI.onVideoLengthChanged(mVideoItem.getDuration());
-                        }
-						resize(mPlayerDialogFragment);
                     }
                 });
 		    }

@@ -10,7 +10,7 @@ public class StringUtils {
             if(i > 0) res = Math.min(res,i);
         }
         if(res == string.length()) res = 0;
-        return string.substring(0,res);
+        return string.substring(res);
     }
 
     /**

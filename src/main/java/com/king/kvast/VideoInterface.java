@@ -117,6 +117,8 @@ public class VideoInterface implements PlayerInterface {
     @Override
     public void onDisconnected() {
         mControl = null;
+        // Hidden like the ad overlay, so none of its buttons is left to tap without a player.
+        onStop();
     }
 
     @Override

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -42,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -183,7 +187,10 @@ public class PlayerTest {
 		ui.findViewById(R.id.close_button).performClick();
 		assertEquals("[7, 2500, 2]", call("VideoItem.onStop"));
 
+		root.performClick();
+		assertEquals(View.VISIBLE, ui.getVisibility());
 		player.setUI(Player.VIDEO_UI_ADS);
+		assertEquals(View.GONE, ui.getVisibility());
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		player.setVideoItem(null);
 		assertEquals(View.VISIBLE, ad.findViewById(R.id.close_button).getVisibility());
@@ -224,6 +231,8 @@ public class PlayerTest {
 		assertEquals("[9, 0]", call("ImageItem.onPause"));
 		player.stop(PlayerControl.STOP_REASON_CLOSED);
 		assertEquals("[9, 0, 2]", call("ImageItem.onStop"));
+		player.setDecor((MediaItem) Proxy.newProxyInstance(MediaItem.class.getClassLoader(),
+				new Class<?>[] {MediaItem.class}, (proxy, method, args) -> null), 0);
 		player.setDecor(null, 0);
 		assertEquals(0, decor.getChildCount());
 
@@ -287,6 +296,7 @@ public class PlayerTest {
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.tw_loading).getVisibility());
 		assertTrue(page.findViewById(R.id.img_right_button).isEnabled());
 		assertEquals("Summer offer", ((TextView) page.findViewById(R.id.tw_title_top)).getText().toString());
+		assertEquals("– Shop", StringUtils.fromFirstOccurenceOfAny("Summer offer – Shop", "–\n-|."));
 		assertEquals("shop.example.com", ((TextView) page.findViewById(R.id.tw_title_bot)).getText().toString());
 
 		page.findViewById(R.id.img_left_button).performClick();
@@ -303,5 +313,50 @@ public class PlayerTest {
 		assertEquals(PlayerControl.STOP_REASON_CTA, Engine.last("VideoItem.onStop").args[2]);
 		assertFalse(showing("kvast_web_view"));
 		assertFalse(showing("kvast_player"));
+	}
+
+	@Test
+	public void itemClearedByAnotherThreadBeforeTheUiTaskRuns() throws Exception {
+		player.setUI(Player.VIDEO_UI_VIDEO);
+		Thread engine = new Thread(() -> { player.setVideoItem(video); player.setVideoItem(null); });
+		engine.start();
+		engine.join();
+		idle();
+		assertEquals(0, player.getDuration());
+	}
+
+	@Test
+	public void dialogsAddedAgainReplaceTheOldOnesAndPopToRootUsesEntryIds() {
+		new Player(43, activity);
+		for (int i = 0; i < 2; i++) {
+			WebDialogFragment.newInstance(player, ViewCloseType.CLOSE_CURRENT, "https://example.com/", -1, -1).addDialogFragment(activity);
+			idle();
+		}
+		FragmentManager fm = activity.getFragmentManager();
+		assertEquals(2, fm.getFragments().size());
+
+		// A pop still pending when the next entries are committed leaves ids that differ from indices.
+		fm.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fm.beginTransaction().add(new Fragment(), "a").addToBackStack("a").commit();
+		fm.beginTransaction().add(new Fragment(), "b").addToBackStack("kvast_player").commit();
+		idle();
+		AndroidUtils.fragmentPopToRoot(activity);
+		idle();
+		assertEquals(0, fm.getBackStackEntryCount());
+	}
+
+	@Test
+	public void webDialogRecreatedAfterProcessDeathKeepsItsClientsAndCloses() {
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		WebDialogFragment.newInstance(player, ViewCloseType.CLOSE_ALL, "https://example.com/", -1, -1).addDialogFragment(first.get());
+		idle();
+		Bundle saved = new Bundle();
+		first.saveInstanceState(saved);
+		activity = Robolectric.buildActivity(Activity.class).setup(saved).get();
+		View page = fragment("kvast_web_view").getView();
+		assertNotNull(shadowOf((WebView) page.findViewById(R.id.wb_webview)).getWebViewClient());
+		page.findViewById(R.id.img_left_button).performClick();
+		idle();
+		assertFalse(showing("kvast_web_view"));
 	}
 }

@@ -37,6 +37,7 @@ public class PlayerDialogFragment extends DialogFragment
     private BroadcastManager mBroadcastManager = null;
     private Object mLock = new Object();
     private int mWindowFlags = 0;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener = null;
 
     public static PlayerDialogFragment newInstance(Player player, Activity activity, FrameLayout root)
     {
@@ -60,7 +61,7 @@ public class PlayerDialogFragment extends DialogFragment
         }
         if (p != null)
         {
-            activity.getFragmentManager().beginTransaction().remove(p);
+            activity.getFragmentManager().beginTransaction().remove(p).commitAllowingStateLoss();
         }
         // The back-stack entry is named mTag so the listener in onCreateView can recognise it.
         // commitAllowingStateLoss lets the add go through even after the activity has saved its
@@ -99,7 +100,8 @@ public class PlayerDialogFragment extends DialogFragment
     {
         // Foreground becomes true only when this fragment's entry is on top and the fragment is
         // visible. Any other top entry makes it false, and an empty back stack changes nothing.
-        getActivity().getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // Added per view and removed again in onDestroyView.
+        mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged()
             {
@@ -122,7 +124,8 @@ public class PlayerDialogFragment extends DialogFragment
                 }
             }
            }
-        });
+        };
+        getActivity().getFragmentManager().addOnBackStackChangedListener(mBackStackListener);
         // The same view is returned on every call, which is why onDestroyView detaches it from its
         // old parent first.
         return mRoot;
@@ -138,6 +141,7 @@ public class PlayerDialogFragment extends DialogFragment
             getDialog().setDismissMessage(null);
         }
 
+        getActivity().getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
         removeParentView(mRoot);
 
         super.onDestroyView();

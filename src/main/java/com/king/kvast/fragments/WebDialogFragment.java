@@ -29,9 +29,9 @@ import com.king.kvast.StringUtils;
 import com.king.kvast.ViewCloseType;
 
 /**
- * Full-screen, non-cancelable web page dialog. The URL, width and height live in the arguments
- * bundle so they survive recreation. mPlayerControl and mCloseType are plain fields set only by
- * newInstance.
+ * Full-screen, non-cancelable web page dialog. The URL, width, height and close type live in the
+ * arguments bundle so they survive recreation. mPlayerControl is a plain field set only by
+ * newInstance, so a dialog that the system recreates after process death has none.
  */
 public class WebDialogFragment extends DialogFragment
 {
@@ -68,6 +68,7 @@ public class WebDialogFragment extends DialogFragment
     private static final String CONSTANT_URL = "URL";
     private static final String CONSTANT_WIDTH = "WIDTH";
     private static final String CONSTANT_HEIGHT = "HEIGHT";
+    private static final String CONSTANT_CLOSE_TYPE = "CLOSE_TYPE";
 
     private static final String mTag ="kvast_web_view";
     private PlayerControl mPlayerControl = null;
@@ -91,8 +92,8 @@ public class WebDialogFragment extends DialogFragment
     {
         WebDialogFragment dialog = new WebDialogFragment();
         dialog.mPlayerControl = playerControl;
-        dialog.mCloseType = closeType;
         Bundle arguments = new Bundle();
+        arguments.putSerializable(CONSTANT_CLOSE_TYPE, closeType);
         arguments.putString(CONSTANT_URL, urlAddress);
         arguments.putInt(CONSTANT_WIDTH, width);
         arguments.putInt(CONSTANT_HEIGHT, height);
@@ -105,7 +106,7 @@ public class WebDialogFragment extends DialogFragment
         Fragment p = activity.getFragmentManager().findFragmentByTag(mTag);
         if (p != null)
         {
-            activity.getFragmentManager().beginTransaction().remove(p);
+            activity.getFragmentManager().beginTransaction().remove(p).commit();
         }
         // The back-stack entry is named mTag, and CLOSE_CURRENT pops it. Plain commit() throws if
         // this runs after the activity has saved its state.
@@ -118,6 +119,7 @@ public class WebDialogFragment extends DialogFragment
         setCancelable(false);
         setRetainInstance(true);
         super.onCreate(savedInstanceState);
+        mCloseType = (ViewCloseType) getArguments().getSerializable(CONSTANT_CLOSE_TYPE);
     }
 
     @Override
@@ -202,12 +204,12 @@ public class WebDialogFragment extends DialogFragment
     private void setupInternalWebClient(Bundle savedInstanceState)
     {
         // A fresh start loads the URL from the arguments, while a recreated view restores the
-        // saved WebView state.
+        // saved WebView state. Either way the new WebView gets the clients.
+        mWebView.setWebChromeClient(new InternalWebChromeClient());
+        mWebView.setWebViewClient(new InternalWebViewClient());
         if (savedInstanceState == null)
         {
             mWebView.loadUrl(getArguments().getString(CONSTANT_URL));
-            mWebView.setWebChromeClient(new InternalWebChromeClient());
-            mWebView.setWebViewClient(new InternalWebViewClient());
         }
         else
         {
@@ -239,7 +241,8 @@ public class WebDialogFragment extends DialogFragment
                 }
                 else if (mCloseType==ViewCloseType.CLOSE_ALL)
                 {
-                    mPlayerControl.stop(4);
+                    if (mPlayerControl != null)
+                        mPlayerControl.stop(4);
                     AndroidUtils.fragmentPopToRoot(getActivity());
                 }
             }
@@ -313,7 +316,7 @@ public class WebDialogFragment extends DialogFragment
             // below.
             if (mTitleTop != null)
             {
-                mTitleTop.setText(StringUtils.fromFirstOccurenceOfAny(title, "–\n-|.").trim());
+                mTitleTop.setText(StringUtils.toFirstOccurenceOfAny(title, "–\n-|.").trim());
             }
             if (mTitleBottom != null)
             {
@@ -347,6 +350,7 @@ public class WebDialogFragment extends DialogFragment
                 mShareButton.setEnabled(true);
                 break;
             case WEB_STATE_LOADING:
+                mProgressBar.setVisibility(View.VISIBLE);
                 mLoadingText.setVisibility(View.VISIBLE);
                 mTitleLayout.setVisibility(View.INVISIBLE);
                 mShareButton.setAlpha(0.5f);

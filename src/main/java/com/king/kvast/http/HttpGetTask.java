@@ -18,14 +18,14 @@ public class HttpGetTask extends HttpTask {
         try {
             mConnection = connect(url, "GET");
             if (mConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return "Server returned HTTP " + mConnection.getResponseCode() + " " + mConnection.getResponseMessage();
+                throw new Exception("Server returned HTTP " + mConnection.getResponseCode() + " " + mConnection.getResponseMessage());
             mListener.onGetSuccess(mId, url, getResponseData(mConnection));
         } catch (Exception e) {
             if (mListener != null)
                 mListener.onFailed(mId, url, e.toString());
             return null;
         } finally {
-            // Runs on every exit, including the non-200 return.
+            // Runs on every exit, including a non-200 status.
             if (mConnection != null) {
                 mConnection.disconnect();
                 mConnection = null;

@@ -14,9 +14,9 @@ public class HttpHeadTask extends HttpTask {
         String url = params[0];
         try {
             mConnection = connect(url, "HEAD");
-            // Any status other than 200 ends the task with this message as its result.
+            // Any status other than 200 fails the task with this message.
             if (mConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return "Server returned HTTP " + mConnection.getResponseCode() + " " + mConnection.getResponseMessage();
+                throw new Exception("Server returned HTTP " + mConnection.getResponseCode() + " " + mConnection.getResponseMessage());
             // The size is -1 when the response has no Content-Length; headers arrive as
             // alternating name and value entries.
             mListener.onHeaderSuccess(mId, url, mConnection.getContentLength(), getHeaderFields(mConnection));

@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Base for one-shot requests: the URL is the single parameter, and the String result carries an
- * error message or null.
+ * Base for one-shot requests: the URL is the single parameter, and the listener hears success or
+ * failure (the String result stays null).
  */
 public abstract class HttpTask extends AsyncTask<String, Integer, String> {
     public interface HttpListener {
@@ -64,7 +64,7 @@ public abstract class HttpTask extends AsyncTask<String, Integer, String> {
         if (pm == null)
             return;
         // A partial wake lock keeps the CPU running while the request is in flight; onPostExecute
-        // releases it.
+        // or onCancelled releases it.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         if (mWakeLock != null)
             mWakeLock.acquire();
@@ -74,6 +74,12 @@ public abstract class HttpTask extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         if (mWakeLock != null)
             mWakeLock.release();
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        // A cancelled task gets this instead of onPostExecute.
+        onPostExecute(result);
     }
 
     HttpURLConnection connect(String url, String method) throws IOException {

@@ -41,6 +41,7 @@ public class HttpTaskTest {
 	private Application context;
 	private HttpServer server;
 	private String url;
+	private volatile HttpTask cancelOnRequest;
 
 	@Before
 	public void setUp() throws Exception {
@@ -48,6 +49,8 @@ public class HttpTaskTest {
 		context = RuntimeEnvironment.getApplication();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/vast", exchange -> {
+			if (cancelOnRequest != null)
+				cancelOnRequest.cancel(false);
 			byte[] body = "<VAST/>".getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("X-ad", "yes");
 			if ("HEAD".equals(exchange.getRequestMethod())) {
@@ -87,5 +90,19 @@ public class HttpTaskTest {
 		assertEquals(2, seen.size());
 		assertTrue(seen.get(0), seen.get(0).startsWith("failed 3 java.net.ConnectException"));
 		assertTrue(seen.get(1), seen.get(1).startsWith("failed 4 java.net.ConnectException"));
+	}
+
+	@Test
+	public void notFoundAndCancelGiveOnFailedAndReleaseTheWakeLock() {
+		String missing = url.replace("/vast", "/none");
+		new HttpGetTask(context, listener, 5).execute(missing);
+		new HttpHeadTask(context, listener, 6).execute(missing);
+		cancelOnRequest = new HttpGetTask(context, listener, 7);
+		cancelOnRequest.execute(url);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[failed 5 java.lang.Exception: Server returned HTTP 404 Not Found, "
+				+ "failed 6 java.lang.Exception: Server returned HTTP 404 Not Found, "
+				+ "failed 7 java.lang.Exception: Cancelled]", seen.toString());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
