@@ -130,8 +130,9 @@ public class HiddenWebView {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView wView, String url) {
+			// The client loads the new address itself, so the web view is told not to load it too.
 			wView.loadUrl(url);
-			return false;
+			return true;
 		}
 
 		@Override
@@ -149,6 +150,9 @@ public class HiddenWebView {
 					// Drops the finished client so reset no longer touches it.
 					requests.remove(this);
 				}
+				// The result is delivered: the web view leaves the content view and is destroyed.
+				((ViewGroup) view.getParent()).removeView(view);
+				view.destroy();
 			}
 		}
 
@@ -166,6 +170,8 @@ public class HiddenWebView {
 				synchronized (requests) {
 					requests.remove(this);
 				}
+				((ViewGroup) view.getParent()).removeView(view);
+				view.destroy();
 			}
 		}
 

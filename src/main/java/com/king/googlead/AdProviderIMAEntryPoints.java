@@ -28,7 +28,7 @@ public class AdProviderIMAEntryPoints {
 
     /**
      * Passes app focus changes to the ad player. It is added when playback is about to start and
-     * removed when the session completes or play fails.
+     * removed when the session completes, play fails or the provider terminates.
      */
     private ActivityHelper.ActivityLifeCycleListener mActivityLifeCycleListener = new ActivityHelper.ActivityLifeCycleListener() {
         @Override
@@ -174,6 +174,7 @@ public class AdProviderIMAEntryPoints {
     }
 
     public void terminate() {
+        activityHelper.removeActivityLifeCycleListener(mActivityLifeCycleListener);
         if(mAdProviderIMAImpl != null) {
             // Runs on the calling thread, not posted. Any Throwable is logged as a breadcrumb and
             // not rethrown.

@@ -233,7 +233,7 @@ class AdProviderIMAImpl
         if (mAdsManager != null && mAdsLoader != null) {
             mVideoAdViews.show();
             mVideoDownloadBehaviour.onShowAd(mVideoAdViews.getVideoView());
-            // Stopped again in endAdSession.
+            // Stopped again in endAdSession or terminate.
             mVolumeObserver.start(AudioManager.STREAM_MUSIC, this);
             mAdsManager.start();
             // pause and resume of the manager are skipped until this flag is set.
@@ -271,6 +271,7 @@ class AdProviderIMAImpl
     }
 
     void terminate() {
+        mVolumeObserver.stop();
         destroyAndSetAdsLoaderToNull();
         destroyAndSetAdsManagerToNull();
     }

@@ -42,6 +42,7 @@ public class AdVideoPlayerWithAdPlaybackController {
     private VideoAdPlayer mVideoAdPlayer;
     private final List<VideoAdPlayer.VideoAdPlayerCallback> mAdCallbacks = new ArrayList<>(1);
     private ContentProgressProvider mContentProgressProvider;
+    private VideoPlayer.PlayerCallback mPlayerCallback;
     /**
      * Gates every forwarded player event: the ad callbacks hear about the player only while this
      * is true, so player events outside an ad are never reported to them.
@@ -135,8 +136,12 @@ public class AdVideoPlayerWithAdPlaybackController {
             }
         };
 
-        // Receive updates from the VideoPlayer and propagate onto every client who listens to this
-        mVideoPlayer.addPlayerCallback(new VideoPlayer.PlayerCallback() {
+        // Receive updates from the VideoPlayer and propagate onto every client who listens to this.
+        // Added on the first init() only, so a later init() does not forward each event again.
+        if (mPlayerCallback != null) {
+            return;
+        }
+        mPlayerCallback = new VideoPlayer.PlayerCallback() {
 
             /**
              * Video playback has finished
@@ -206,7 +211,8 @@ public class AdVideoPlayerWithAdPlaybackController {
                     mOnUrlRetrievedListener.onUrlRetrieved(url);
                 }
             }
-        });
+        };
+        mVideoPlayer.addPlayerCallback(mPlayerCallback);
     }
 
     /**

@@ -60,7 +60,7 @@ class DownloadVideoFromURL extends AsyncTask<String, Void, Void> {
      * Checked between buffer reads, so a cancel stops the copy after the current chunk;
      * onPostExecute then deletes the partial file and calls neither listener method.
      */
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
 
     /**
      *
@@ -80,6 +80,7 @@ class DownloadVideoFromURL extends AsyncTask<String, Void, Void> {
      */
     @Override
     protected Void doInBackground(String... vastTagUrl) {
+        MediaMetadataRetriever retriever = null;
         try {
             URL url = new URL(vastTagUrl[URL]);
             // Example: ad unit "rewarded" and a URL ending in .mp4 give <cache>/file_rewarded.mp4,
@@ -110,7 +111,7 @@ class DownloadVideoFromURL extends AsyncTask<String, Void, Void> {
             mOutput.flush();
             // Does not need to verify if cancelled
             if (!mIsCancelled) {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 // Runs only for an uncancelled download, after the whole file has been written.
                 retriever.setDataSource(mFilepath);
                 // Ensure the actual file is a video and not a corrupted file or something else
@@ -135,6 +136,11 @@ class DownloadVideoFromURL extends AsyncTask<String, Void, Void> {
             try {
                 if (mInput != null) {
                     mInput.close();
+                }
+            } catch (Exception ignored) { }
+            try {
+                if (retriever != null) {
+                    retriever.release();
                 }
             } catch (Exception ignored) { }
         }

@@ -34,6 +34,7 @@ public class VideoAdViews {
 	// Used when an orientation change occurs while the companion ad is shown on screen.
 	private OrientationEventListener mOrientationEventListener;
 	private ViewGroup mCompanionParentView;
+	private ViewGroup mVideoOverlay;
 	
 	public VideoAdViews(Activity activity, String adProviderNameForLogging) {
 		mActivity = activity;
@@ -120,6 +121,8 @@ public class VideoAdViews {
 		detachView(mCompanionParentView);
 		mCompanionParentView = null;
 		mButtonCloseCompanion = null;
+		detachView(mVideoOverlay);
+		mVideoOverlay = null;
 		
 		mOrientationEventListener.disable();
 	}
@@ -221,6 +224,8 @@ public class VideoAdViews {
         videoOverlay.addView(companionAdSlotParent);
         
         frameLayout.addView(videoOverlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        // Kept so term() can take the overlay out of the content view again.
+        mVideoOverlay = videoOverlay;
         
         // This is the companion slot parent built above. Its background is toggled between
         // transparent and black.

@@ -1,6 +1,7 @@
 package com.king.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,18 +39,24 @@ public class HiddenWebViewTest {
 		assertEquals(0, hidden.launch(5, "http://a/"));
 		assertEquals(1, hidden.launch(5, "http://b/"));
 		assertEquals(2, hidden.launch(5, "http://c/"));
-		assertEquals("http://b/", shadowOf(webView(1)).getLastLoadedUrl());
+		WebView a = webView(0), b = webView(1), c = webView(2);
+		assertEquals("http://b/", shadowOf(b).getLastLoadedUrl());
 
 		// The test plays the web engine: page events go to the client each web view was given.
-		WebViewClient failed = shadowOf(webView(0)).getWebViewClient();
-		failed.onReceivedError(webView(0), -2, "host lookup", "http://a/");
-		failed.onReceivedError(webView(0), -2, "host lookup", "http://a/");
-		failed.onPageFinished(webView(0), "http://a/");
-		shadowOf(webView(1)).getWebViewClient().onPageFinished(webView(1), "http://b/");
+		WebViewClient failed = shadowOf(a).getWebViewClient();
+		failed.onReceivedError(a, -2, "host lookup", "http://a/");
+		failed.onReceivedError(a, -2, "host lookup", "http://a/");
+		failed.onPageFinished(a, "http://a/");
+		shadowOf(b).getWebViewClient().onPageFinished(b, "http://b/");
 		hidden.reset();
-		shadowOf(webView(2)).getWebViewClient().onPageFinished(webView(2), "http://c/");
+		shadowOf(c).getWebViewClient().onPageFinished(c, "http://c/");
 
 		assertEquals("[analytics.HiddenWebView.HandleCallback[5, 0, false], analytics.HiddenWebView.HandleCallback[5, 1, true]]",
 				Engine.calls().toString());
+		// Each web view is gone once its load ended, and a redirect was loaded by the client alone.
+		assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+		assertTrue(shadowOf(a).wasDestroyCalled() && shadowOf(b).wasDestroyCalled() && shadowOf(c).wasDestroyCalled());
+		hidden.launch(5, "http://d/");
+		assertTrue(shadowOf(webView(0)).getWebViewClient().shouldOverrideUrlLoading(webView(0), "http://e/"));
 	}
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.king.adprovider.AdProviderStateMachineWrapper.State;
 import com.king.core.activityhelper.ActivityHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -165,6 +167,24 @@ public class AdProviderIMAEntryPointsTest {
 		ads.onEnterPlayFailed();
 		idle();
 		assertEquals(0.0, ads.getVideoDuration(), 0);
+	}
+
+	@Test
+	public void aSecondInitForwardsEachPlayerEventOnce() {
+		VideoAdViews views = new VideoAdViews(activity, "IMA");
+		views.init();
+		AdVideoPlayerWithAdPlaybackController playback = new AdVideoPlayerWithAdPlaybackController(
+				new AdVideoPlayerController("IMA", views), views.getAdUIContainer(), null, null);
+		playback.init();
+		playback.init();
+		List<String> heard = new ArrayList<String>();
+		VideoAdPlayer player = playback.getVideoAdPlayer();
+		player.addCallback((VideoAdPlayer.VideoAdPlayerCallback) Proxy.newProxyInstance(VideoAdPlayer.class.getClassLoader(),
+				new Class<?>[] {VideoAdPlayer.VideoAdPlayerCallback.class}, (proxy, method, args) -> heard.add(method.getName())));
+		player.playAd();
+		player.pauseAd();
+		player.resumeAd();
+		assertEquals(Arrays.asList("onPlay", "onPause", "onResume"), heard);
 	}
 
 	/** The engine's part: ReadyToLoad, then Loading the tag, until the engine hears the named call. */

@@ -11,8 +11,8 @@ import android.webkit.WebViewClient;
 import com.king.core.activityhelper.ActivityHelper;
 import com.king.logging.Logging;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -24,7 +24,7 @@ public class HiddenWebView {
      * incrementAndGet runs before the first use, so ids start at 1 and 0 is never issued.
      */
     private AtomicInteger requestIdCounter = new AtomicInteger();
-    private Map<Integer, LoadStatus> loadStatusMap = new HashMap<Integer, LoadStatus>();
+    private Map<Integer, LoadStatus> loadStatusMap = new ConcurrentHashMap<Integer, LoadStatus>();
     private final Activity activity = ActivityHelper.getInstance().getActivity();
 
     /**
@@ -139,14 +139,18 @@ public class HiddenWebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            // The client loads the new address itself, so the WebView is told not to load it too.
             webView.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             if (!mHiddenWebViewLaunchError) {
                 onLoadSuccess(requestId);
+                // The status is set: the WebView leaves the content view and is destroyed.
+                ((ViewGroup) view.getParent()).removeView(view);
+                view.destroy();
             }
         }
 
@@ -156,13 +160,15 @@ public class HiddenWebView {
                 // Only the first error per client is forwarded.
                 mHiddenWebViewLaunchError = true;
                 onLoadError(requestId);
+                ((ViewGroup) webView.getParent()).removeView(webView);
+                webView.destroy();
             }
         }
     }
 
     private static class LoadStatus {
         private final int requestId;
-        private State state;
+        private volatile State state;
 
         public enum State {
             /**

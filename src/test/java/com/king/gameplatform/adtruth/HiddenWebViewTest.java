@@ -1,6 +1,7 @@
 package com.king.gameplatform.adtruth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,5 +42,11 @@ public class HiddenWebViewTest {
 		assertEquals(0, hidden.pollStatus(ok));
 		assertEquals(3, hidden.pollStatus(failed));
 		assertEquals(0, hidden.pollStatus(failed));
+		// Each web view is gone once its load ended, and a redirect was loaded by the client alone.
+		assertEquals(0, content.getChildCount());
+		assertTrue(shadowOf(first).wasDestroyCalled() && shadowOf(second).wasDestroyCalled());
+		hidden.launch("http://c/");
+		WebView third = (WebView) content.getChildAt(0);
+		assertTrue(shadowOf(third).getWebViewClient().shouldOverrideUrlLoading(third, "http://d/"));
 	}
 }
