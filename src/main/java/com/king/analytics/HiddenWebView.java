@@ -1,6 +1,7 @@
 package com.king.analytics;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.util.Log;
@@ -100,11 +101,10 @@ public class HiddenWebView {
 	 */
 	private final boolean isWebViewCorrupt() {
 		boolean error = false;
-		// 8: FROYO 2.2
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			try {
 				SQLiteDatabase cacheDb = this.activity.openOrCreateDatabase("webviewCache.db",
-				                                                0, null);
+				                                                Context.MODE_PRIVATE, null);
 				if (cacheDb != null) {
 					cacheDb.close();
 					return false;

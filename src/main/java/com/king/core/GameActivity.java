@@ -160,7 +160,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
      */
     public void setAllowedOrientations(boolean aPortrait, boolean aLandscape, boolean aReversePortrait, boolean aReverseLandscape)
     {
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             if (aPortrait && aReversePortrait && !aLandscape && !aReverseLandscape)
             {
@@ -220,18 +220,17 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
     	if (!(Build.MANUFACTURER.equals("Sony") && Build.MODEL.equals("C6903")))
         {
-		    if (Build.VERSION.SDK_INT >= 19) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		
 		        if(mDecorView != null) { 
 		            
 		            int uiOptions = mDecorView.getSystemUiVisibility()
-		                | 0x00000100 // View.SYSTEM_UI_FLAG_LAYOUT_STABLE flag or 
-		                | 0x00000200 // View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
-		                | 0x00000400 // View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
-		                | 0x00000002 // View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
-		                | 0x00000004 // View.SYSTEM_UI_FLAG_FULLSCREEN
-		                | 0x00001000 // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY 
-		                ;
+		                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+		                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+		                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+		                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+		                | View.SYSTEM_UI_FLAG_FULLSCREEN
+		                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		            
 		            mDecorView.setSystemUiVisibility(uiOptions);
 		        }

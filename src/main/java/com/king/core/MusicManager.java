@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -462,28 +463,19 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
             {
                 try
                 {
-                    // The output-device flag and the device type codes passed and compared here
-                    // are given by their named constants.
-                    final int GET_DEVICES_OUTPUTS = 2;
-                    final Object[] outputDevices = (Object[])this.mAudioManagerGetDevice.invoke(this.mAudioManager, GET_DEVICES_OUTPUTS);
+                    final Object[] outputDevices = (Object[])this.mAudioManagerGetDevice.invoke(this.mAudioManager, AudioManager.GET_DEVICES_OUTPUTS);
                
-                    // Assume the built-in speaker unless some output device is a wired or USB
-                    // headset or device. Any such device returns false at once.
+                    // Assume the built-in speaker unless some output device is a wired, USB or
+                    // Bluetooth headset or device. Any such device returns false at once.
                     returnValue = true;
                     for (Object device : outputDevices)
                     {
-                        final int TYPE_WIRED_HEADPHONES = 4;
-                        final int TYPE_WIRED_HEADSET = 3;
-                        final int TYPE_USB_HEADSET = 22;
-                        final int TYPE_USB_DEVICE = 8;
-                        final int TYPE_USB_ACCESSORY = 7;
-               
-                        final int getType = ((Integer)this.mAudioDeviceGetType.invoke(device)).intValue();
-                        if (getType == TYPE_WIRED_HEADSET ||
-                            getType == TYPE_WIRED_HEADPHONES ||
-                            getType == TYPE_USB_HEADSET ||
-                            getType == TYPE_USB_DEVICE ||
-                            getType == TYPE_USB_ACCESSORY)
+                        final int deviceType = (Integer)this.mAudioDeviceGetType.invoke(device);
+                        if (deviceType == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
+                            deviceType == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
+                            deviceType == AudioDeviceInfo.TYPE_USB_HEADSET ||
+                            deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
+                            deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
                         {
                             return false;
                         }

@@ -138,14 +138,14 @@ public class FacebookSdkWrapper
         ActivityHelper activityHelper = ActivityHelper.getInstance();
         callbackManager = CallbackManager.Factory.create();
         // The executor has to be set before the SDK is initialized below.
-        if (Build.VERSION.SDK_INT < 11){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             FacebookSdk.setExecutor(getCustomExecutor());
         }
 
         Activity activity = activityHelper.getActivity();
         final Context context = activity.getApplicationContext();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             FacebookSdk.sdkInitialize(context);
         } else {
             // Below API 21, initialization is posted to the UI thread and this thread blocks until

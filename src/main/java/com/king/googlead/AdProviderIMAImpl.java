@@ -408,10 +408,9 @@ class AdProviderIMAImpl
         mVideoAdViews.getVideoView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Key code 4 is KEYCODE_BACK. While the companion is shown, both down and up are
-                // consumed, but only the up event ends the session, so one press completes it
-                // once.
-                if (mStateMachine.currentState() == AdProviderStateMachineWrapper.State.DisplayingCompanionAd && keyCode == 4) {
+                // While the companion is shown, both down and up are consumed, but only the up
+                // event ends the session, so one press completes it once.
+                if (mStateMachine.currentState() == AdProviderStateMachineWrapper.State.DisplayingCompanionAd && keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         mStateMachine.moveTo(AdProviderStateMachineWrapper.State.AdSessionCompleted);
                     }
@@ -468,7 +467,7 @@ class AdProviderIMAImpl
 
         // getAllNetworks needs API 21; older versions fall back to the deprecated
         // getAllNetworkInfo.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = cm.getAllNetworks();
 
             if (networks != null) {

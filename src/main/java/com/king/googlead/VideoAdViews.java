@@ -3,6 +3,7 @@ package com.king.googlead;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.util.TypedValue;
@@ -148,7 +149,7 @@ public class VideoAdViews {
 		mCompanionViewPortrait.setVisibility(View.INVISIBLE);
 		mCompanionViewLandscape.setVisibility(View.INVISIBLE);
 		// Transparent so the game surface shows through while no companion is displayed.
-		mCompanionParentView.setBackgroundColor(0x00000000);	// Transparent background color
+		mCompanionParentView.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	/**
@@ -163,7 +164,7 @@ public class VideoAdViews {
 	
 	public void showCompanionAds() {
 		setCompanionScales();
-		mCompanionParentView.setBackgroundColor(0xff000000);	// Black background color
+		mCompanionParentView.setBackgroundColor(Color.BLACK);
 		mButtonCloseCompanion.setVisibility(View.VISIBLE);
 		
 		// Set correct CompanionView Once, then enable OrientationEventListener
@@ -247,7 +248,7 @@ public class VideoAdViews {
 
 	private RelativeLayout createCompanionAdSlotParent(Activity activity) {
 		RelativeLayout companionAdSlotParent = new RelativeLayout(activity);
-		companionAdSlotParent.setBackgroundColor(0x00000000); // Transparent background
+		companionAdSlotParent.setBackgroundColor(Color.TRANSPARENT);
 		LayoutParams companionAdSlotParentLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		companionAdSlotParent.setLayoutParams(companionAdSlotParentLayoutParams);
 		

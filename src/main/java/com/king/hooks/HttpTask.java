@@ -86,7 +86,7 @@ abstract public class HttpTask
 		int result = HTTP_ERROR;
 		if (200 <= responseCode && responseCode < 300)
 			result = HTTP_SUCCESS;
-		else if (responseCode == 408 || responseCode == 504)
+		else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 			result = HTTP_TIMEOUT;
 
 		return result;

@@ -99,7 +99,7 @@ public class HttpTaskHandle
 
 						// From API 11, execute() runs tasks one at a time. The thread-pool
 						// executor lets several requests run at once.
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							mTask.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR, mRequest);
 						else

@@ -56,7 +56,7 @@ public class Player implements PlayerControl {
 	/**
 	 * -1 differs from any 0–359 angle, so the first real reading triggers a resize.
 	 */
-	private int mCurrentOrientation = -1;
+	private int mCurrentOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
 	private OrientationEventListener mOrientationListener;
 	
 	private PlayerInterface mUI;

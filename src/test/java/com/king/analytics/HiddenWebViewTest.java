@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 import standin.engine.Engine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +42,8 @@ public class HiddenWebViewTest {
 
 		// The test plays the web engine: page events go to the client each web view was given.
 		WebViewClient failed = shadowOf(a).getWebViewClient();
-		failed.onReceivedError(a, -2, "host lookup", "http://a/");
-		failed.onReceivedError(a, -2, "host lookup", "http://a/");
+		failed.onReceivedError(a, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "http://a/");
+		failed.onReceivedError(a, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "http://a/");
 		failed.onPageFinished(a, "http://a/");
 		shadowOf(b).getWebViewClient().onPageFinished(b, "http://b/");
 		hidden.reset();

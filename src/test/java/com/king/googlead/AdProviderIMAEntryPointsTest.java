@@ -156,7 +156,7 @@ public class AdProviderIMAEntryPointsTest {
 		ads.onEnterAboutToPlay();
 		play(200);
 		videoView().seekTo(1500);
-		shadowOf(videoView()).getOnErrorListener().onError(new MediaPlayer(), 1, -1004);
+		shadowOf(videoView()).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		idle();
 
 		Object[] error = Engine.last(SM + "moveToShowErrorState").args;

@@ -110,7 +110,7 @@ public class HiddenWebView {
      */
     private final boolean isWebViewCorrupt() {
         boolean isWebViewCorrupt = false;
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             try {
                 SQLiteDatabase wvCache = activity.openOrCreateDatabase("webviewCache.db", android.content.Context.MODE_PRIVATE, null);
                 if (wvCache == null)

@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class PlayerDialogFragment extends DialogFragment
             Window window = dialog.getWindow();
             if (window != null)
             {
-                window.setBackgroundDrawable(new ColorDrawable(0xFF000000));
+                window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                 WindowManager.LayoutParams windowParams = window.getAttributes();
                 // The original flags are kept so onStop can put them back exactly.
                 mWindowFlags = windowParams.flags;

@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -158,7 +159,7 @@ public class WebDialogFragment extends DialogFragment
         Dialog dialog = getDialog();
         if (dialog != null)
         {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.getWindow().setLayout(getArguments().getInt(CONSTANT_WIDTH), getArguments().getInt(CONSTANT_HEIGHT));

@@ -30,12 +30,12 @@ public class HiddenWebViewTest {
 		assertEquals(0, hidden.pollStatus(ok));
 
 		// The test plays the web engine: page events go to the client each web view was given.
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		WebView first = (WebView) content.getChildAt(0);
 		WebView second = (WebView) content.getChildAt(1);
 		shadowOf(first).getWebViewClient().onPageFinished(first, "http://a/");
 		WebViewClient client = shadowOf(second).getWebViewClient();
-		client.onReceivedError(second, -2, "host lookup", "http://b/");
+		client.onReceivedError(second, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "http://b/");
 		client.onPageFinished(second, "http://b/");
 
 		assertEquals(2, hidden.pollStatus(ok));
