@@ -102,12 +102,12 @@ public class HttpGetTask extends HttpTask
         super.onPostExecute(aResult);
         HttpResponse response = new HttpResponse();
         // On failure the status code is read where possible, and errors from that read are
-        // ignored. The result code is always 1.
+        // ignored. The result code is always HTTP_ERROR.
         if (aResult != 0L)
         {
             try
             {
-                response.mResultCode = 1;
+                response.mResultCode = HTTP_ERROR;
                 response.SetStatusCode(mConnection.getResponseCode());
             }
             catch (Exception e)

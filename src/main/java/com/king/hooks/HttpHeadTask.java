@@ -67,10 +67,10 @@ public class HttpHeadTask extends HttpTask
         super.onPostExecute(aResult);
 
         HttpResponse response = new HttpResponse();
-        // On failure only result code 1 is set, and no status code or headers are recorded.
+        // On failure only HTTP_ERROR is set, and no status code or headers are recorded.
         if (aResult != 0L)
         {
-            response.mResultCode = 1;
+            response.mResultCode = HTTP_ERROR;
         }
         else
         {

@@ -114,10 +114,10 @@ public class HttpPostTask extends HttpTask
         super.onPostExecute(aResult);
 
         HttpResponse response = new HttpResponse();
-        // On failure only result code 1 is set, with no status code, headers or content.
+        // On failure only HTTP_ERROR is set, with no status code, headers or content.
         if (aResult != 0L)
         {
-            response.mResultCode = 1;
+            response.mResultCode = HTTP_ERROR;
         }
         else
         {

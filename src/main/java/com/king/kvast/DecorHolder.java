@@ -21,8 +21,7 @@ public class DecorHolder {
 			mView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Action 0 equals PlayerControl.CLICK_ITEM.
-					mItem.click(0);
+					mItem.click(PlayerControl.CLICK_ITEM);
 				}
 			});
 		}

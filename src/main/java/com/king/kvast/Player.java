@@ -153,9 +153,8 @@ public class Player implements PlayerControl {
 				mSurface.setLayoutParams(lp);
 				mRoot.addView(mDecor, lp);
 				mDecor.setLayoutParams(lp);
-                // Order must match VIDEO_UI_VIDEO and VIDEO_UI_ADS.
-                mInterfaces[0] = new VideoInterface(mRoot);
-                mInterfaces[1] = new VideoAdInterface(mRoot);
+                mInterfaces[VIDEO_UI_VIDEO] = new VideoInterface(mRoot);
+                mInterfaces[VIDEO_UI_ADS] = new VideoAdInterface(mRoot);
 
 				mPlayerDialogFragment = PlayerDialogFragment.newInstance(Player.this, mActivity, mRoot);
 				mPlayerDialogFragment.addDialogFragment(mActivity);

@@ -46,7 +46,7 @@ public class VideoAdInterface implements PlayerInterface {
             {
                 // mControl is set only between onConnected and onDisconnected, so clicks rely on a
                 // connected player.
-                mControl.click(1);
+                mControl.click(PlayerControl.CLICK_CTA);
             }
         });
         mCloseButton.setOnClickListener(new View.OnClickListener()
@@ -54,8 +54,7 @@ public class VideoAdInterface implements PlayerInterface {
             @Override
             public void onClick(View view)
             {
-                // Uses reason 2, the same value VideoInterface's close button passes to stop.
-                mControl.stop(2);
+                mControl.stop(PlayerControl.STOP_REASON_CLOSED);
             }
         });
         // Add player interface

@@ -60,7 +60,7 @@ public class VideoInterface implements PlayerInterface {
             @Override
             public void onClick(View view)
             {
-                mControl.stop(2);
+                mControl.stop(PlayerControl.STOP_REASON_CLOSED);
             }
         });
         mPlayButton.setOnClickListener(new View.OnClickListener()

@@ -187,7 +187,7 @@ public class GooglePlayIABv3Lib {
      */
     private static int getResultCode(IabResult result) {
         return (result.getResponse() >= 0 && result.getResponse() <= 8) ? result.getResponse() :
-               result.getResponse() == -1005 ? 1 :
+               result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED ? 1 :
                6; // consider all other errors as general error
     }
 

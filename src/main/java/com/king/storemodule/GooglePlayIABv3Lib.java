@@ -187,7 +187,7 @@ public class GooglePlayIABv3Lib {
         if ((result.getResponse() >= 0) &&
                 (result.getResponse() <= 8)) {
             return result.getResponse();
-        } else if (result.getResponse() == -1005) {
+        } else if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
             return 1;
         }
         return 6; // result_other

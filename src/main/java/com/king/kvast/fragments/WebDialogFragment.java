@@ -243,7 +243,7 @@ public class WebDialogFragment extends DialogFragment
                 else if (mCloseType==ViewCloseType.CLOSE_ALL)
                 {
                     if (mPlayerControl != null)
-                        mPlayerControl.stop(4);
+                        mPlayerControl.stop(PlayerControl.STOP_REASON_CTA);
                     AndroidUtils.fragmentPopToRoot(getActivity());
                 }
             }

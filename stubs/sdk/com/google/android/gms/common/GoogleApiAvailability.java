@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 /** Stand-in for Google Play services' availability check: available when the services' package is installed. */
 public class GoogleApiAvailability {
 	private static final String SERVICES_PACKAGE = "com.google.android.gms";
-	/** The code for missing services. */
-	private static final int SERVICE_MISSING = 1;
 	private static final GoogleApiAvailability sInstance = new GoogleApiAvailability();
 
 	public static GoogleApiAvailability getInstance() {
@@ -19,7 +17,7 @@ public class GoogleApiAvailability {
 			context.getPackageManager().getPackageInfo(SERVICES_PACKAGE, 0);
 			return ConnectionResult.SUCCESS;
 		} catch (PackageManager.NameNotFoundException e) {
-			return SERVICE_MISSING;
+			return ConnectionResult.SERVICE_MISSING;
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class GoogleApiClient {
 			mBuilder.mContext.getPackageManager().getPackageInfo(SERVICES_PACKAGE, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			for (OnConnectionFailedListener listener : mBuilder.mFailedListeners) {
-				listener.onConnectionFailed(new ConnectionResult(1, "Google Play services is missing"));
+				listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING, "Google Play services is missing"));
 			}
 			return;
 		}
