@@ -23,8 +23,7 @@ public class AdRunnable implements Runnable {
 		try {
 			wrappedCode();
 		} catch (Throwable e) {
-			String log = e.toString();
-			AdProviderStateMachineNativeFunctions.logBreadcrumb(mLoggingSource, log);
+			AdProviderStateMachineNativeFunctions.logBreadcrumb(mLoggingSource, e.toString());
 		} finally {
 			synchronized(this)
 			{

@@ -51,7 +51,7 @@ public class HiddenWebView {
 					webView.getSettings().setJavaScriptEnabled(true);
 					webView.setVisibility(View.GONE);
 					webView.setWebViewClient(client);
-					ViewGroup vg = (ViewGroup)activity.findViewById(android.R.id.content);
+					ViewGroup vg = activity.findViewById(android.R.id.content);
 					if (vg != null) {
 						vg.addView(webView);
 						webView.loadUrl(url);

@@ -20,7 +20,7 @@ public class JsonParser {
 		try {
 
 			JSONObject o = new JSONObject(s);
-			v = (V) cls.newInstance();
+			v = cls.newInstance();
 
 			for (Field f : cls.getDeclaredFields()) {
 

@@ -16,8 +16,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -89,19 +87,15 @@ class CrashReportDispatcher {
      */
     void dispatchReport(final String reportData) {
         try {
-            String hostUrl = null;
             final PackageManager pm = ActivityHelper.getInstance().getActivity().getPackageManager();
             final ApplicationInfo ai = pm.getApplicationInfo(ActivityHelper.getInstance().getActivity().getPackageName(), PackageManager.GET_META_DATA);
-            hostUrl = ai.metaData.getString(hostMeta);
+            final String hostUrl = ai.metaData.getString(hostMeta);
             if (!TextUtils.isEmpty(hostUrl)) {
-                final Pattern regex = Patterns.WEB_URL;
                 // Lower-casing is only for the pattern check. The original hostUrl is what gets
                 // sent to the task.
-                final Matcher matcher = regex.matcher(hostUrl.toLowerCase());
-                if (matcher.matches()) {
+                if (Patterns.WEB_URL.matcher(hostUrl.toLowerCase()).matches()) {
                     // An AsyncTask can be executed only once, so each report gets a new runner.
-                    final AsyncTaskRunner asyncTaskRunner = new AsyncTaskRunner();
-                    asyncTaskRunner.execute(hostUrl, reportData);
+                    new AsyncTaskRunner().execute(hostUrl, reportData);
                 } else {
                     Logging.logError(TAG, "Failed to process " + hostMeta + " meta-data, invalid format " + hostUrl);
                 }
@@ -157,7 +151,7 @@ class CrashReportDispatcher {
                     final int responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         final BufferedReader br = new BufferedReader(
-                                new InputStreamReader((connection.getInputStream())));
+                                new InputStreamReader(connection.getInputStream()));
                         final StringBuilder sb = new StringBuilder();
                         String output;
                         while ((output = br.readLine()) != null) {
@@ -195,7 +189,6 @@ class CrashReportDispatcher {
                 // non-JSON or error bodies give false, and then the callback is not invoked.
                 boolean deleteReport = validateEndpointResponse(mEndpointResponse);
                 if (deleteReport) {
-                    deleteReport = true;
                     try {
                         final PackageManager pm = ActivityHelper.getInstance().getActivity().getPackageManager();
                         final ApplicationInfo ai = pm.getApplicationInfo(ActivityHelper.getInstance().getActivity().getPackageName(), PackageManager.GET_META_DATA);

@@ -289,7 +289,7 @@ public class FileLib {
                     // asset's end into neighbouring package data. With 596 bytes left and a
                     // 1024-byte buffer, a full read is reported as 596.
                     final long bytesRemaining = available(filehandle);
-                    long nRead = (long)channel.read(byteBuffer);
+                    long nRead = channel.read(byteBuffer);
 
                     // A remainder of 0 clips the read to nothing; -1 (unknown length) does not clip.
                     if (bytesRemaining >= 0 && bytesRemaining < nRead) {

@@ -608,9 +608,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         
         if (!isNativeLibraryLoaded()){
             
-            handled = super.onKeyDown(keyCode, msg); 
-            
-            return handled;
+            return super.onKeyDown(keyCode, msg);
         }
         
         //
@@ -873,7 +871,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                 mView.setEditableText(initialText);
 
                 // Any non-zero value turns auto-hide on.
-                mAutoHideOnSubmit = (autoHideOnSubmit == 0) ? false : true;
+                mAutoHideOnSubmit = autoHideOnSubmit != 0;
                 
                 justShowKeyboard();
             }

@@ -213,8 +213,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
             try
             {
-                final boolean result = mp3File.createNewFile();
-                if (result)
+                if (mp3File.createNewFile())
                 {
                     final FileOutputStream fos = new FileOutputStream(mp3File);
                     try
@@ -444,7 +443,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
         synchronized (this.mMediaPlayerSynchronize)
         {
             // A ratio of stream volume to its maximum. For example, 7 of 15 gives about 0.47.
-            return ((float) this.mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) this.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            return (float) this.mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / this.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
     }
 
@@ -510,8 +509,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
             {
                 // Read the live position before mIsSuspended becomes true, because afterwards
                 // GetTimePosition only returns mStartTimePosition.
-                final float currentTimePosition = this.GetTimePosition();
-                this.mStartTimePosition = currentTimePosition;
+                this.mStartTimePosition = this.GetTimePosition();
                 this.mIsSuspended = true;
                 this.mIsPrepared = false;
 

@@ -272,8 +272,7 @@ public class Session
 			// outcome, which applies on a later update().
 			if(result.isDone())
 			{
-				GoogleSignInResult signInResult = result.get();
-				handleSignInResult(signInResult);
+				handleSignInResult(result.get());
 			}
 			else
 			{

@@ -1,6 +1,5 @@
 package com.king.googlead;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -60,8 +59,7 @@ public class AdProviderIMAEntryPoints {
     public AdProviderIMAEntryPoints(String adProviderNameForLogging) {
         LOG_TAG = "ads_provider_"+adProviderNameForLogging;
 
-        final Activity activity = activityHelper.getActivity();
-        mVideoAdViews = new VideoAdViews(activity, adProviderNameForLogging);
+        mVideoAdViews = new VideoAdViews(activityHelper.getActivity(), adProviderNameForLogging);
     }
 
     public View getVideoView() {

@@ -156,7 +156,7 @@ class DownloadVideoFromURL extends AsyncTask<String, Void, Void> {
     private boolean verifyDownloadResults(final long total, final boolean isVideo) {
         // The byte count must equal the server-reported length exactly; e.g. 1,048,000 bytes read
         // against a Content-Length of 1,048,576 fails.
-        if (!(total == mLengthOfFileInBytes)) {
+        if (total != mLengthOfFileInBytes) {
             Logging.logError(LOG_TAG, "verifyDownloadResults(): bad size");
             throw new IllegalArgumentException("Error: progress was " + total + " onPostExecute");
         }

@@ -27,8 +27,7 @@ class PreloadingVideoBehaviour implements DownloadVideoFromURL.OnVideoDownloaded
      * order the task reads them in.
      */
     public void onUrlRetrieved(String vastTagUrl, Context context,  ModifiedCopyOf_android_widget_VideoView videoView, String type) {
-        DownloadVideoFromURL downloadFileFromURL = new DownloadVideoFromURL(LOG_TAG, context, this);
-        downloadFileFromURL.execute(vastTagUrl, type);
+        new DownloadVideoFromURL(LOG_TAG, context, this).execute(vastTagUrl, type);
     }
 
     public void onAttemptToUsePreloading(AdsRenderingSettings adsRenderingSettings) {

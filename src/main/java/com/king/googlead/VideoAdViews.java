@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -40,7 +39,7 @@ public class VideoAdViews {
 	public VideoAdViews(Activity activity, String adProviderNameForLogging) {
 		mActivity = activity;
 		mAdProviderNameForLogging = adProviderNameForLogging;
-		mFrameLayout = (FrameLayout) mActivity.findViewById(android.R.id.content);
+		mFrameLayout = mActivity.findViewById(android.R.id.content);
 		mGlSurfaceView = AdsPlatformAbstraction.findSurfaceView(mFrameLayout);
 		createOrientationListener();		
 	}
@@ -249,8 +248,7 @@ public class VideoAdViews {
 	private RelativeLayout createCompanionAdSlotParent(Activity activity) {
 		RelativeLayout companionAdSlotParent = new RelativeLayout(activity);
 		companionAdSlotParent.setBackgroundColor(Color.TRANSPARENT);
-		LayoutParams companionAdSlotParentLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		companionAdSlotParent.setLayoutParams(companionAdSlotParentLayoutParams);
+		companionAdSlotParent.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		companionAdSlotParent.addView(mCompanionViewPortrait);
 		companionAdSlotParent.addView(mCompanionViewLandscape);
@@ -260,8 +258,6 @@ public class VideoAdViews {
 	}
 	
 	private ImageButton createCompanionCloseButton(Activity activity) {
-        
-        int mSkinId = R.drawable.companion_close_button_icon;
         
         ImageButton buttonCloseCompanion = new ImageButton(activity);
         
@@ -276,8 +272,7 @@ public class VideoAdViews {
         
         buttonCloseCompanion.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        Drawable btnImg = activity.getResources().getDrawable(mSkinId);
-        buttonCloseCompanion.setImageDrawable(btnImg);
+        buttonCloseCompanion.setImageDrawable(activity.getResources().getDrawable(R.drawable.companion_close_button_icon));
         // Removes the default button background so only the icon is drawn.
         buttonCloseCompanion.setBackgroundResource(0);
         buttonCloseCompanion.setContentDescription("closeAd");
@@ -357,7 +352,7 @@ public class VideoAdViews {
 		endcardRL.setLayoutParams(companionViewLayoutParams);
 		endcardRL.setGravity(Gravity.CENTER);
 
-		return (ViewGroup) endcardRL;
+		return endcardRL;
 		
 	}
 }

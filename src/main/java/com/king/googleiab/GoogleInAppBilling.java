@@ -208,9 +208,9 @@ public class GoogleInAppBilling
 											.startIntentSenderForResult( pendingIntent.getIntentSender(),
 											                             REQUEST_CODE,
 											                             new Intent(),
-											                             Integer.valueOf( 0 ),
-											                             Integer.valueOf( 0 ),
-											                             Integer.valueOf( 0 ) );
+											                             0,
+											                             0,
+											                             0 );
 								}
 							} catch( Exception error )
 							{

@@ -131,11 +131,10 @@ public class HttpTaskHandle
 
 	@Override
 	public int OnResponse(HttpResponse response) {
-		int ret = OnResponseJNI(response.GetContent(),
+		return OnResponseJNI(response.GetContent(),
 				response.GetResultCode(), response.GetStatusCode(),
 				response.GetHeaders() == null ? null : response.GetHeaders()
 						.GetHeadersArray(), mInstance, mTaskInstance);
-		return ret;
 	}
 
 	@Override

@@ -13,7 +13,6 @@ public class AndroidUtils {
 			FragmentManager fm = activity.getFragmentManager();
 			int level = 0;
 			for (int i = 0, size = fm.getBackStackEntryCount(); i < size; ++i) {
-				fm.getBackStackEntryAt(i).getName();
 				if ("kvast_player".equals(fm.getBackStackEntryAt(i).getName())) {
 					// Targets the entry just below the player; Math.max keeps 0 when the player
 					// sits at index 0.

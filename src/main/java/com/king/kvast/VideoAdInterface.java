@@ -34,10 +34,10 @@ public class VideoAdInterface implements PlayerInterface {
         mRoot = (FrameLayout) inflater.inflate(R.layout.video_ad_interface, null);
         mRoot.setVisibility(View.GONE);
         // Find elements
-        mTimeline = (ProgressBar)mRoot.findViewById(R.id.time_bar);
-        mTimeLabel  = (TextView)mRoot.findViewById(R.id.time_label);
-        mCTA= (TextView)mRoot.findViewById(R.id.cta_label);
-        mCloseButton = (ImageView)mRoot.findViewById(R.id.close_button);
+        mTimeline = mRoot.findViewById(R.id.time_bar);
+        mTimeLabel  = mRoot.findViewById(R.id.time_label);
+        mCTA= mRoot.findViewById(R.id.cta_label);
+        mCloseButton = mRoot.findViewById(R.id.close_button);
         // Hook element callbacks
         mCTA.setOnClickListener(new View.OnClickListener()
         {

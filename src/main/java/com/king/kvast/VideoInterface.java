@@ -48,12 +48,12 @@ public class VideoInterface implements PlayerInterface {
         mRoot = (FrameLayout) inflater.inflate(R.layout.video_interface, null);
         mRoot.setVisibility(View.GONE);
         // Find elements
-        mTopBar= (FrameLayout)mRoot.findViewById(R.id.video_interface_top);
-        mBottomBar= (LinearLayout)mRoot.findViewById(R.id.video_interface_bottom);
-        mCloseButton  = (ImageView)mRoot.findViewById(R.id.close_button);
-        mPlayButton  = (ImageView)mRoot.findViewById(R.id.play_button);
-        mTimeline  = (SeekBar)mRoot.findViewById(R.id.time_bar);
-        mTimeLabel  = (TextView)mRoot.findViewById(R.id.time_label);
+        mTopBar= mRoot.findViewById(R.id.video_interface_top);
+        mBottomBar= mRoot.findViewById(R.id.video_interface_bottom);
+        mCloseButton  = mRoot.findViewById(R.id.close_button);
+        mPlayButton  = mRoot.findViewById(R.id.play_button);
+        mTimeline  = mRoot.findViewById(R.id.time_bar);
+        mTimeLabel  = mRoot.findViewById(R.id.time_label);
         // Hook element callbacks
         mCloseButton.setOnClickListener(new View.OnClickListener()
         {

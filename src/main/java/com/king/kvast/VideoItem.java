@@ -105,10 +105,6 @@ public class VideoItem {
                     // may be closed in finally once setDataSource returns.
                     mPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 }
-                catch (IOException ex)
-                {
-                    throw (ex);
-                }
                 finally
                 {
                     if (asset != null)

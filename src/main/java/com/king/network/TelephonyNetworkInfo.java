@@ -13,8 +13,7 @@ public class TelephonyNetworkInfo {
         // The operator string is the three-digit country code followed by the network code, e.g.
         // "310260" gives "260". Empty or three-character strings yield null.
         if (networkOperator != null && networkOperator.length() > 3) {
-            String code  = networkOperator.substring(3);
-            return  code;
+            return networkOperator.substring(3);
         }
         return null;
     }
@@ -24,8 +23,7 @@ public class TelephonyNetworkInfo {
         String networkOperator = tel.getNetworkOperator();
         if (networkOperator != null && networkOperator.length() > 3) {
             // The same "310260" gives "310".
-            String code  = networkOperator.substring(0,3);
-            return  code;
+            return networkOperator.substring(0,3);
         }
         return null;
     }

@@ -244,8 +244,7 @@ public class AmazonStoreLib implements PurchasingListener {
         if (purchaseResponse.getRequestStatus() == PurchaseResponse.RequestStatus.SUCCESSFUL) {
 
             final Receipt receipt = purchaseResponse.getReceipt();
-            final String message = "purchased " + receipt.getSku() + " with receipt " + receipt.getReceiptId();
-            Logging.logInfo(TAG, message);
+            Logging.logInfo(TAG, "purchased " + receipt.getSku() + " with receipt " + receipt.getReceiptId());
         }
     }
 

@@ -106,13 +106,11 @@ public class GooglePlayIABv3Lib {
             Logging.logInfo(TAG, "onIabPurchaseFinished(" + result.getResponse() + ", ...)");
 
             final int resultCode = getResultCode(result);
-            // Final local copy so the queued Runnable can capture it.
-            final Purchase purchaseCopy = purchase;
 
             mMainThreadCallbacks.add(new Runnable() {
                 @Override
                 public void run() {
-                    onPurchaseFinished(resultCode, purchaseCopy);
+                    onPurchaseFinished(resultCode, purchase);
                 }
             });
         }
@@ -125,12 +123,11 @@ public class GooglePlayIABv3Lib {
             Logging.logInfo(TAG, "onConsumeFinished(..., " + result.getResponse() + ")");
 
             final int resultCode = getResultCode(result);
-            final Purchase purchaseCopy = purchase;
 
             mMainThreadCallbacks.add(new Runnable() {
                 @Override
                 public void run() {
-                    GooglePlayIABv3Lib.this.onConsumeFinished(resultCode, purchaseCopy);
+                    GooglePlayIABv3Lib.this.onConsumeFinished(resultCode, purchase);
                 }
             });
         }

@@ -95,11 +95,10 @@ public class GooglePlayIABv3Lib {
         public void onIabPurchaseFinished(final IabResult result, final Purchase purchase) {
             Logging.logInfo(TAG, "onIabPurchaseFinished(" + result.getResponse() + ", ...)");
             final int result_f = getResultCode(result);
-            final Purchase purchase_f = purchase;
             mMainThreadCallbacks.add(new Runnable() {
                 @Override
                 public void run() {
-                    onPurchaseFinished(result_f, purchase_f);
+                    onPurchaseFinished(result_f, purchase);
                 }
             });
         }
@@ -113,11 +112,10 @@ public class GooglePlayIABv3Lib {
         public void onConsumeFinished(final Purchase purchase, final IabResult result) {
             Logging.logInfo(TAG, "onConsumeFinished(..., " + result.getResponse() + ")");
             final int result_f = getResultCode(result);
-            final Purchase purchase_f = purchase;
             mMainThreadCallbacks.add(new Runnable() {
                 @Override
                 public void run() {
-                    GooglePlayIABv3Lib.this.onConsumeFinished(result_f, purchase_f);
+                    GooglePlayIABv3Lib.this.onConsumeFinished(result_f, purchase);
                 }
             });
         }

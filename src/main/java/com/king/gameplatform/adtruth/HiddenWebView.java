@@ -66,7 +66,7 @@ public class HiddenWebView {
                         webView.getSettings().setJavaScriptEnabled(true);
                         webView.setVisibility(View.GONE);
                         webView.setWebViewClient(new HiddenWebViewClient(loadStatus.requestId));
-                        ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+                        ViewGroup contentView = activity.findViewById(android.R.id.content);
                         if (contentView != null) {
                             contentView.addView(webView);
                             webView.loadUrl(url);

@@ -128,13 +128,13 @@ public class WebDialogFragment extends DialogFragment
     {
         View rootView = inflater.inflate(R.layout.kvast_web_view, container, false);
 
-        mWebView = (WebView) rootView.findViewById(R.id.wb_webview);
-        mLoadingText = (TextView) rootView.findViewById(R.id.tw_loading);
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.pg_loading);
-        mTitleLayout = (LinearLayout) rootView.findViewById(R.id.ll_title);
-        mTitleTop = (TextView) rootView.findViewById(R.id.tw_title_top);
-        mTitleBottom = (TextView) rootView.findViewById(R.id.tw_title_bot);
-        mShareButton = (ImageView) rootView.findViewById(R.id.img_right_button);
+        mWebView = rootView.findViewById(R.id.wb_webview);
+        mLoadingText = rootView.findViewById(R.id.tw_loading);
+        mProgressBar = rootView.findViewById(R.id.pg_loading);
+        mTitleLayout = rootView.findViewById(R.id.ll_title);
+        mTitleTop = rootView.findViewById(R.id.tw_title_top);
+        mTitleBottom = rootView.findViewById(R.id.tw_title_bot);
+        mShareButton = rootView.findViewById(R.id.img_right_button);
 
         Dialog d = getDialog();
         if (d != null)
