@@ -181,10 +181,10 @@ class CrashReportDispatcher {
         }
 
         @Override
-        protected void onPostExecute(Integer param) {
+        protected void onPostExecute(Integer result) {
             // Zero only comes from a 200 response whose body was fully read, so mEndpointResponse
             // is set whenever this branch runs.
-            if (mCallback != null && param == 0) {
+            if (mCallback != null && result == 0) {
                 // True only when the body parses as a JSON object without an "error" key. Empty,
                 // non-JSON or error bodies give false, and then the callback is not invoked.
                 boolean deleteReport = validateEndpointResponse(mEndpointResponse);

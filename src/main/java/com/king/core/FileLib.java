@@ -72,7 +72,7 @@ public class FileLib {
     public static long fileOpen(String filename, int mode) {
         Logging.logInfo(TAG, "fileOpen: " + filename);
 
-        long mFileHandle = 0;
+        long fileId = 0;
 
         // The mode is an enum ordinal: 0 read, 1 append, 2 create-write. Any other value throws
         // ArrayIndexOutOfBoundsException, which is not caught here.
@@ -83,16 +83,16 @@ public class FileLib {
             // assets, which then fall through to a plain stream with no channel.
             AssetFileDescriptor fileDescriptor = ActivityHelper.getInstance().getActivity().getAssets().openFd(filename);
             FileInputStream inputStream = fileDescriptor.createInputStream();
-            mFileHandle = mAtomicFreeFileId.getAndIncrement();
-            mConcurrentFileMap.put(mFileHandle, new FileHandle(fileDescriptor, inputStream.getChannel()));
-            Logging.logInfo(TAG, "File handle: " + mFileHandle);
+            fileId = mAtomicFreeFileId.getAndIncrement();
+            mConcurrentFileMap.put(fileId, new FileHandle(fileDescriptor, inputStream.getChannel()));
+            Logging.logInfo(TAG, "File handle: " + fileId);
         } catch (IOException e) {
             Logging.logWarning(TAG, "Failed to open proper descriptor, trying with a stream instead");
             try {
                 InputStream inputStream = ActivityHelper.getInstance().getActivity().getAssets().open(filename);
-                mFileHandle = mAtomicFreeFileId.getAndIncrement();
-                mConcurrentFileMap.put(mFileHandle, new FileHandle(inputStream));
-                Logging.logInfo(TAG, "File handle: " + mFileHandle);
+                fileId = mAtomicFreeFileId.getAndIncrement();
+                mConcurrentFileMap.put(fileId, new FileHandle(inputStream));
+                Logging.logInfo(TAG, "File handle: " + fileId);
             } catch (IOException e2) {
                 Logging.logWarning(TAG, "fileOpen failed, falling back to storage");
                 // Try storage
@@ -124,14 +124,14 @@ public class FileLib {
                         }
                     }
 
-                    mFileHandle = openFile(file, fileMode);
+                    fileId = openFile(file, fileMode);
                 } catch (IOException err) {
                     Logging.logException("fileOpen failed", err);
                 }
             }
         }
 
-        return mFileHandle;
+        return fileId;
     }
 
     public static void fileClose(long filehandle) {

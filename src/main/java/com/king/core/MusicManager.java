@@ -37,7 +37,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
     private AudioManager.OnAudioFocusChangeListener mAudioFocusChangeListener;
     private BroadcastReceiver mMusicIntentReceiver;
     private Method mAudioDeviceGetType;
-    private Method mAudioManagerGetDevice;
+    private Method mAudioManagerGetDevices;
     private int mNextMusicHandleId;
     private SparseArray<File> mMusicHandles;
     private MediaPlayer[] mMediaPlayers;
@@ -67,7 +67,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
         this.mAudioFocusChangeListener  = null;
         this.mMusicIntentReceiver       = null;
         this.mAudioDeviceGetType        = null;
-        this.mAudioManagerGetDevice     = null;
+        this.mAudioManagerGetDevices    = null;
         this.mNextMusicHandleId         = 1;
         this.mMusicHandles              = new SparseArray<File>();
         this.mMediaPlayers              = new MediaPlayer[MusicManager.mNumMediaPlayers];
@@ -106,7 +106,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
         try
         {
             Class audioManagerClass = Class.forName("android.media.AudioManager");
-            this.mAudioManagerGetDevice = audioManagerClass.getDeclaredMethod("getDevices", int.class);
+            this.mAudioManagerGetDevices = audioManagerClass.getDeclaredMethod("getDevices", int.class);
         }
         catch (ClassNotFoundException ex)
         {
@@ -458,11 +458,11 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, MediaPlay
         {
             boolean returnValue;
 
-            if (this.mAudioManagerGetDevice != null && this.mAudioDeviceGetType != null)
+            if (this.mAudioManagerGetDevices != null && this.mAudioDeviceGetType != null)
             {
                 try
                 {
-                    final Object[] outputDevices = (Object[])this.mAudioManagerGetDevice.invoke(this.mAudioManager, AudioManager.GET_DEVICES_OUTPUTS);
+                    final Object[] outputDevices = (Object[])this.mAudioManagerGetDevices.invoke(this.mAudioManager, AudioManager.GET_DEVICES_OUTPUTS);
                
                     // Assume the built-in speaker unless some output device is a wired, USB or
                     // Bluetooth headset or device. Any such device returns false at once.

@@ -167,7 +167,7 @@ public class Session
 	}
 	
 	@Override
-	public void onConnectionSuspended(int i)
+	public void onConnectionSuspended(int cause)
 	{
 		mStateMachine.push(EVENT_SUSPEND);
 	}

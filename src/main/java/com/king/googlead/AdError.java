@@ -99,13 +99,13 @@ public class AdError {
 
         public AdError build() {
             // build never fails. Missing fields only add an InvalidAdError entry to the log.
-            if(isInValidAdError()) {
+            if(isInvalidAdError()) {
                 addToErrorLog("InvalidAdError", "At least one of the AdError variables were zero or empty");
             }
             return new AdError(this);
         }
 
-        private boolean isInValidAdError() {
+        private boolean isInvalidAdError() {
             // An empty log also counts as invalid, so an error with no logged entries gets one.
             return this.mErrorState == null || this.mErrorTypeName.isEmpty() || this.mErrorCode == DEFAULT_INVALID_CODE || this.mErrorLog.isEmpty();
         }

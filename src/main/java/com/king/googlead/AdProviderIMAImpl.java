@@ -298,19 +298,19 @@ class AdProviderIMAImpl
         mAdErrorBuilder.setErrorState(errorState).setErrorTypeName(errorTypeName)
                 .setErrorCode(errorCode).addToErrorLog("IMAAdErrorMessage", errorMessage);
 
-        AdError ex = mAdErrorBuilder.build();
+        AdError adError = mAdErrorBuilder.build();
         // Cleared right after build so log entries from this error do not carry into the next one.
         mAdErrorBuilder.clearBuilder();
-        mStateMachine.moveToLoadErrorState(ex.getErrorTypeName(), ex.getErrorCode(), ex.getErrorLog());
+        mStateMachine.moveToLoadErrorState(adError.getErrorTypeName(), adError.getErrorCode(), adError.getErrorLog());
     }
 
     private void onTriggerAdShowError(AdProviderStateMachineWrapper.State errorState, String errorTypeName, int errorCode, String errorMessage, float playheadPos) {
         mAdErrorBuilder.setErrorState(errorState).setErrorTypeName(errorTypeName)
                 .setErrorCode(errorCode).addToErrorLog("IMAAdErrorMessage", errorMessage);
 
-        AdError ex = mAdErrorBuilder.build();
+        AdError adError = mAdErrorBuilder.build();
         mAdErrorBuilder.clearBuilder();
-        mStateMachine.moveToShowErrorState(ex.getErrorTypeName(), ex.getErrorCode(), ex.getErrorLog(), playheadPos);
+        mStateMachine.moveToShowErrorState(adError.getErrorTypeName(), adError.getErrorCode(), adError.getErrorLog(), playheadPos);
     }
 
     /**

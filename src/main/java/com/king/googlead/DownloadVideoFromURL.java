@@ -26,8 +26,8 @@ class DownloadVideoFromURL extends AsyncTask<String, Void, Void> {
      * Indexes into the execute() arguments: the URL first, then the ad unit that names the cached
      * file.
      */
-    private static final int URL = 0;
-    private static final int AD_UNIT = 1;
+    private static final int URL_INDEX = 0;
+    private static final int AD_UNIT_INDEX = 1;
     private static final int BUFFER_SIZE = 8192;
     /**
      * Classes to inherit from this to be notified when the download is complete
@@ -76,16 +76,16 @@ class DownloadVideoFromURL extends AsyncTask<String, Void, Void> {
 
     /**
      * Download the video file. This always occurs in background.
-     * @param vastTagUrl The video url followed by the ad unit type used in the file name.
+     * @param urlAndAdUnit The video url followed by the ad unit type used in the file name.
      */
     @Override
-    protected Void doInBackground(String... vastTagUrl) {
+    protected Void doInBackground(String... urlAndAdUnit) {
         MediaMetadataRetriever retriever = null;
         try {
-            URL url = new URL(vastTagUrl[URL]);
+            URL url = new URL(urlAndAdUnit[URL_INDEX]);
             // Example: ad unit "rewarded" and a URL ending in .mp4 give <cache>/file_rewarded.mp4,
             // so each ad unit keeps one cached file that a new download replaces.
-            mFilepath = mContext.getCacheDir() + "/file_" + vastTagUrl[AD_UNIT] + "." + MimeTypeMap.getFileExtensionFromUrl(url.toString());
+            mFilepath = mContext.getCacheDir() + "/file_" + urlAndAdUnit[AD_UNIT_INDEX] + "." + MimeTypeMap.getFileExtensionFromUrl(url.toString());
             // Ensure downloaded file does not already exist on the system
             File file = new File(mFilepath);
             if (file.exists()) {

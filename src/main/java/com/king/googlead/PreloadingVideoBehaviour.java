@@ -26,8 +26,8 @@ class PreloadingVideoBehaviour implements DownloadVideoFromURL.OnVideoDownloaded
      * videoView is not used here; the arguments go to the download as URL then ad unit type, the
      * order the task reads them in.
      */
-    public void onUrlRetrieved(String vastTagUrl, Context context,  ModifiedCopyOf_android_widget_VideoView videoView, String type) {
-        new DownloadVideoFromURL(LOG_TAG, context, this).execute(vastTagUrl, type);
+    public void onUrlRetrieved(String videoUrl, Context context,  ModifiedCopyOf_android_widget_VideoView videoView, String type) {
+        new DownloadVideoFromURL(LOG_TAG, context, this).execute(videoUrl, type);
     }
 
     public void onAttemptToUsePreloading(AdsRenderingSettings adsRenderingSettings) {

@@ -46,12 +46,12 @@ public class HttpGetTask extends HttpTask
             int totalBytes = mConnection.getContentLength();
             int total = 0;
             int ret = 0;
-            byte[] mBuffer = new byte[mBufferSize];
+            byte[] buffer = new byte[mBufferSize];
             // Cancelling ends the loop with result 0. AsyncTask then runs onCancelled instead of
             // onPostExecute.
             while (!isCancelled())
             {
-                ret = inputStream.read(mBuffer);
+                ret = inputStream.read(buffer);
                 if (ret ==  -1)
                 {
                     // End of stream means the whole body has been read.
@@ -61,7 +61,7 @@ public class HttpGetTask extends HttpTask
                       Integer.toString(ret)+ "bytes");
 
                 total += ret;
-                mResponseBuffer.write(mBuffer, 0, ret);
+                mResponseBuffer.write(buffer, 0, ret);
                 // Update progress
                 publishProgress(total, totalBytes);
             }

@@ -58,16 +58,16 @@ public class HttpRequest {
 		mContentLength = content.length;
 	}
 
-	public void SetCompressContent(boolean content) {
-		mCompressContent = content;
+	public void SetCompressContent(boolean compressContent) {
+		mCompressContent = compressContent;
 	}
 
 	public void SetTimeOut(int timeOut) {
 		mTimeOut = timeOut;
 	}
 
-	public void SetConnectionAttempts(int connectionAttemps) {
-		mConnectionAttempts = connectionAttemps;
+	public void SetConnectionAttempts(int connectionAttempts) {
+		mConnectionAttempts = connectionAttempts;
 	}
 
 	public void SetLowSpeedLimit(int lowSpeedLimit) {

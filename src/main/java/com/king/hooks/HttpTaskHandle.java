@@ -138,9 +138,9 @@ public class HttpTaskHandle
 	}
 
 	@Override
-	public int OnProgress(int downalodLength, int contentLength,
+	public int OnProgress(int downloadLength, int contentLength,
 			byte[] content) {
-		return OnProgressJNI(downalodLength, contentLength, content,
+		return OnProgressJNI(downloadLength, contentLength, content,
 				mInstance, mTaskInstance);
 	}
 

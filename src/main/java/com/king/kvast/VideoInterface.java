@@ -79,12 +79,12 @@ public class VideoInterface implements PlayerInterface {
             {
                 // Also fires for progress set by onSeek, so the label follows playback. Example:
                 // 3725000 ms gives 3725 s, which is 1 h, 2 min, 5 s, shown as "01:02:05".
-                int s = progress /1000;
-                int hours = s / 3600;
-                int s2    = s % 3600;
-                int m      = s2 / 60;
-                int s3     = s2 % 60;
-                mTimeLabel.setText(String.format("%02d:%02d:%02d",hours, m,s3));
+                int totalSeconds = progress /1000;
+                int hours = totalSeconds / 3600;
+                int secondsOfHour = totalSeconds % 3600;
+                int minutes = secondsOfHour / 60;
+                int seconds = secondsOfHour % 60;
+                mTimeLabel.setText(String.format("%02d:%02d:%02d",hours, minutes, seconds));
             }
 
             @Override

@@ -149,11 +149,11 @@ public class VideoItem {
         return res;
     }
 
-    public void update(PlayerInterface i) {
+    public void update(PlayerInterface ui) {
         // One position read feeds both the overlay and native, so they report the same time.
-        int p = getCurrentPosition();
-        i.onSeek(p);
-        onUpdate(mInstance, p);
+        int position = getCurrentPosition();
+        ui.onSeek(position);
+        onUpdate(mInstance, position);
     }
 
     public void play(MediaPlayer.OnVideoSizeChangedListener l) {

@@ -24,12 +24,12 @@ public class JobScheduler implements Scheduler {
     }
 
     /**
-     * milis is an absolute wall-clock time turned into a delay. For example, now 1000 and milis
+     * millis is an absolute wall-clock time turned into a delay. For example, now 1000 and millis
      * 61000 give delta 60000 ms. Times at or before now are dropped, not fired at once.
      */
-    private void scheduleJob(int id, long milis, PersistableBundle extras) {
+    private void scheduleJob(int id, long millis, PersistableBundle extras) {
         android.app.job.JobScheduler jobScheduler = (android.app.job.JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        long delta = milis - System.currentTimeMillis();
+        long delta = millis - System.currentTimeMillis();
         if(delta > 0) {
             // The job id is the notification id. Scheduling an id that is already pending replaces
             // that job.

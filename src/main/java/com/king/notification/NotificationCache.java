@@ -111,27 +111,27 @@ public class NotificationCache {
     // in case we get 'killed'
     // NB! Order _should_ be kept...
     static void serializeQueue(Context context) {
-        FileOutputStream foutputStream = null;
-        ObjectOutputStream oslistutputStream = null;
+        FileOutputStream fileOutputStream = null;
+        ObjectOutputStream objectOutputStream = null;
         try {
             // MODE_PRIVATE replaces any earlier file contents.
-            foutputStream = context.openFileOutput(QUEUE_FILE, Context.MODE_PRIVATE);
-            oslistutputStream = new ObjectOutputStream(foutputStream);
+            fileOutputStream = context.openFileOutput(QUEUE_FILE, Context.MODE_PRIVATE);
+            objectOutputStream = new ObjectOutputStream(fileOutputStream);
             // ConcurrentLinkedQueue keeps order, and its type must match the cast in
             // deserializeQueue.
             Queue<OnNotificationRunnable> runnableQueue = new ConcurrentLinkedQueue<>();
             // Draining empties the in-memory queue, so afterwards the events exist only in the
             // file.
             mMainThreadCallbacks.drainTo(runnableQueue);
-            oslistutputStream.writeObject(runnableQueue);
+            objectOutputStream.writeObject(runnableQueue);
 
         } catch (Exception e) {
             Logging.logError(TAG, "Error serializing queue: " + e);
         } finally {
             // The object stream is closed first so its buffered data reaches the file stream
             // before that closes.
-            closeQuietly(oslistutputStream);
-            closeQuietly(foutputStream);
+            closeQuietly(objectOutputStream);
+            closeQuietly(fileOutputStream);
         }
     }
 

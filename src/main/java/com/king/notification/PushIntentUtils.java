@@ -48,14 +48,14 @@ public class PushIntentUtils {
      * Send message.
      *
      * @param data the data
-     * @param jobService    Push callback.
+     * @param service    Push callback.
      */
-    public static void SendMessage(Bundle data, Service jobService) {
+    public static void SendMessage(Bundle data, Service service) {
         // Builds a system notification from the data bundle and always queues a PROCESS entry in
         // NotificationCache, whether or not anything is shown. A missing title falls back to the
         // app label, and a missing id reads as 0.
         Logging.logInfo(TAG, String.format("MESSAGE INTENT %s",data.toString()));
-        Context applicationContext = jobService.getApplicationContext();
+        Context applicationContext = service.getApplicationContext();
         String title = data.getString(NotificationSchedulerKeys.KEY_TITLE.toString());
         if(title == null) {
             title = getAppLabel(applicationContext);
@@ -92,15 +92,15 @@ public class PushIntentUtils {
             visualNotification = Boolean.parseBoolean(visualNotificationString);
         }
 
-        String app_name = getActivityClassName(applicationContext);
+        String activityClassName = getActivityClassName(applicationContext);
 
         Logging.logInfo(TAG, String.format("GOT %s/%s TYPE %s PAYLOAD %s IMAGE %s", title, message, trackingType, payload, imageUrl));
         // The system notification is shown only while the app is not in the foreground. A
         // foregrounded app gets only the cache entry below.
-        if (visualNotification && !applicationInForeground(jobService)) {
+        if (visualNotification && !applicationInForeground(service)) {
             Logging.logInfo(TAG, "Launching system notification.");
-            Notifier notificationManager = new Notifier(applicationContext);
-            notificationManager.showNotification(id, app_name, title, message, trackingType, messageId2, "", false, imageUrl, background, textColor, summaryMessage, deepLink, payload);
+            Notifier notifier = new Notifier(applicationContext);
+            notifier.showNotification(id, activityClassName, title, message, trackingType, messageId2, "", false, imageUrl, background, textColor, summaryMessage, deepLink, payload);
         }
 
         NotificationCache.add(new NotificationCache.OnNotificationRunnable(message, trackingType, payload, messageId2, NotificationCache.NotificationType.PROCESS));
@@ -119,8 +119,6 @@ public class PushIntentUtils {
      * @return the launcher activity class name
      */
     private static String getActivityClassName(Context context) {
-        // Passed to Notifier as app_name; this is the launcher activity's class name, not the app
-        // label.
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
         Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
@@ -130,16 +128,16 @@ public class PushIntentUtils {
     /**
      * @return True if the application is in foreground
      */
-    private static boolean applicationInForeground (Service jobService) {
-        ActivityManager activityManager = (ActivityManager) jobService.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> services = activityManager.getRunningAppProcesses();
+    private static boolean applicationInForeground (Service service) {
+        ActivityManager activityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         boolean isActivityFound = false;
 
         // Only the first entry from getRunningAppProcesses is inspected. The app counts as
         // foreground only if that entry is this package and has IMPORTANCE_FOREGROUND. An empty
         // list yields false.
-        if (!services.isEmpty() && services.get(0).processName.equalsIgnoreCase(jobService.getPackageName())) {
-            if (services.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+        if (!processes.isEmpty() && processes.get(0).processName.equalsIgnoreCase(service.getPackageName())) {
+            if (processes.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 isActivityFound = true;
             } else {
                 isActivityFound = false;

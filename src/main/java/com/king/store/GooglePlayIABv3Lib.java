@@ -148,8 +148,8 @@ public class GooglePlayIABv3Lib {
     }
 
     @UsedByNativeCode
-    public GooglePlayIABv3Lib(long object, String base64PublicKey) {
-        mStoreAndroidObject = object;
+    public GooglePlayIABv3Lib(long storeAndroidObject, String base64PublicKey) {
+        mStoreAndroidObject = storeAndroidObject;
         mBase64PublicKey = base64PublicKey;
         mMainThreadCallbacks = new ConcurrentLinkedQueue<>();
 

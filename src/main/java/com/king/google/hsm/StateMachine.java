@@ -45,7 +45,7 @@ public class StateMachine
 			/**
 			 * A target of -1 is read as no target and binds the transition to its own state.
 			 */
-			private static final int INVALID_EVENT = -1;
+			private static final int INVALID_STATE = -1;
 			
 			private State mState;
 			private int mEvent;
@@ -53,7 +53,7 @@ public class StateMachine
 			
 			TransitionBinder(State state, int event)
 			{
-				this(state, event, INVALID_EVENT);
+				this(state, event, INVALID_STATE);
 			}
 			
 			TransitionBinder(State state, int event, int to)
@@ -65,7 +65,7 @@ public class StateMachine
 			
 			public boolean create()
 			{
-				State to = (mTo == INVALID_EVENT ? mState : findState(mTo));
+				State to = (mTo == INVALID_STATE ? mState : findState(mTo));
 				if(to == null)
 					return false;
 				mState.addTransition(mEvent, to);

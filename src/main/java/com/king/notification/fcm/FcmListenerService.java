@@ -23,9 +23,9 @@ public class FcmListenerService extends FirebaseMessagingService {
         Logging.logInfo(TAG, "onMessageReceived " + remoteMessage.getData().get(NotificationSchedulerKeys.KEY_MESSAGE.toString()));
 
         Bundle data = new Bundle();
-        Map<String, String> list = remoteMessage.getData();
-        for(String key : list.keySet()) {
-            data.putString(key, list.get(key));
+        Map<String, String> messageData = remoteMessage.getData();
+        for(String key : messageData.keySet()) {
+            data.putString(key, messageData.get(key));
         }
         // A fresh id per message keeps notifications from replacing each other. It is put after
         // the copy so that it overrides any id key in the payload.
